@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ItemDestinationSprite extends TriggerUnit {
+
+	private byte variant = 0; //变体类型
+
+	public ItemDestinationSprite(byte variant) {
+		this.variant = variant;
+	}
+
+	public final void init() {
+        // vars is allocated before super.init so the parent gets a 16-slot array. vars[5] is set
+        // after it so the parent's value is replaced.
+        vars = new int[16];
+        super.init();
+		vars[5] = 10;
+
+		switch (variant) {
+        case 1:
+            // Variant 1 takes its place-name index from props[16].
+            vars[12] = props[17];
+            vars[15] = props[16];
+            break;
+		}
+	}
+
+	public final void tick() {
+		super.tick();
+
+		// 满足条件时激活交互
+		if (!hasFlag(Unit.FLAG_INTERACT)) {
+			// Once interaction is enabled, the proximity check stops.
+			if (isPlayerNear()) {
+				setFlag(Unit.FLAG_BLOCK);
+				setFlag(Unit.FLAG_INTERACT);
+			}
+		}
+
+	}
+
+    public final Path render(Graphics g, int x, int y) {
+        Path path = super.render(g, x, y);
+        
+        switch (variant) {
+        case 1: // 显示目标名称
+            int subType = vars[15];
+            if (overlaps(World.player)) {
+                // An index outside placeNames draws nothing.
+                if (subType < 0 || subType >= World.placeNames.length)
+                    break;
+                String text = new StringBuffer().append("前往“").append(World.placeNames[subType]).append("”").toString();
+                int stringWidth = g.getFont().stringWidth(text);
+                // Centres the whole text, then draws it in two parts with separate style
+                // arguments. The subtraction happens before the shift.
+                int drawX = World.screenWidth - stringWidth >> 1;
+                int drawY = World.screenHeight / 5;
+                Util.drawText(g, "前往", drawX, drawY, 36, 255, 16777215);
+                drawX += g.getFont().stringWidth("前往");
+                Util.drawText(g, new StringBuffer().append("“").append(World.placeNames[subType]).append("”").toString(), drawX, drawY, 36, 16711680,
+                        16777215);
+            }
+            break;
+        }
+        return path;
+    }
+
+}

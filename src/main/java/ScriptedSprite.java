@@ -1,0 +1,322 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy driven by script parameters. vars[48] picks a trigger, and once it fires prepareStep
+ * starts an optional marker animation, its own animation and a route.
+ */
+public abstract class ScriptedSprite extends Enemy {
+
+	private static final byte STATUS_WAIT = 3;//待命
+
+	private int waitTimer = -1; //等待计时器
+	public boolean finished = false;
+	private boolean needsPath = false;
+	private boolean pathActive = false;
+	private Path pathHandle = null;
+	/**
+	 * Bit 1 marks the marker animation as done or skipped, and bit 2 marks the own animation. With
+	 * both set the value is 3, the wait state.
+	 */
+	private int phase = 0; //阶段,值为3时进入待命状态
+	private boolean eventFired = false;
+	private short[] routeData;
+
+	public void init() {
+		super.init();
+        // 读入脚本参数
+		vars[48] = props[16];
+		vars[49] = props[17];
+		vars[50] = props[18];
+		vars[51] = props[19];
+		vars[52] = props[20];
+		vars[53] = props[21];
+		vars[54] = props[22];
+		vars[55] = props[23];
+		vars[56] = props[24];
+	}
+
+	public Path render(Graphics g, int x, int y) {
+		Path path = super.render(g, x, y);
+		if (needsPath) {
+			tryFinishMove();
+		}
+		return path;
+	}
+
+	public final void update() {
+		// In the wait state nothing else runs, and once finished is set no trigger is checked
+		// again.
+		if (handleWaitState())
+			return;
+		if (finished)
+			return;
+		// 等待阶段
+		if (waitTimer > 0) {
+			// waitTimer starts at -1, so no countdown runs until case 1 or case 4 sets it. A value
+			// of n sets finished after n ticks.
+			waitTimer--;
+			if (waitTimer <= 0)
+				finished = true;
+			return;
+		}
+		Unit hero;
+		switch (vars[48]) {
+		case 0:
+			finished = true;
+			break;
+
+		case 1:
+			if ((hero = (ScriptedSprite) World.getUnit(vars[51])) != null
+				&& World.groupTypes[hero.props[0]] == 98
+				&& hero.props[3] == 3) {
+				// vars[51] names the watched unit. A vars[50] above 0 delays finishing by that
+				// many ticks.
+				if (vars[50] > 0) {
+					waitTimer = (short) vars[50];
+				} else {
+					finished = true;
+				}
+			}
+			break;
+
+		case 2:
+			if (Util.intersects(Camera.getViewRect(), getBounds())) {
+				finished = true;
+			}
+			break;
+
+		case 3:
+			if ((hero = (ScriptedSprite) World.getUnit(vars[51])) != null) {
+				if (hero.hasFlag(Unit.FLAG_DONE))
+					finished = true;
+			}
+			break;
+
+		case 4: // 等待特定时间
+			// A value of 0 or less starts no countdown, so this case runs again every tick.
+			waitTimer = vars[50];
+			break;
+
+		case 5:
+			if (Stage.states[vars[50]] >= 0)
+				finished = true;
+			break;
+
+		// This trigger never fires here; only stop can set finished.
+		case 6:
+			finished = false;
+			break;
+		}
+		// The follow-up steps start in the same tick the trigger fires.
+		if (finished) {
+			prepareStep();
+		}
+	}
+
+	private boolean handleWaitState() {
+		if (phase == STATUS_WAIT) {
+			if (vars[49] == 1 && !hasFlag(Unit.FLAG_BLOCK)) {
+				setFlag(Unit.FLAG_INTERACT); // 激活交互
+				setFlag(Unit.FLAG_BLOCK);
+				setAction((short) 0);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public void prepareStep() {
+		// The marker step needs both vars[54] and vars[55]. Without them bit 1 is set at once, so
+		// it cannot hold off the wait state.
+		pathActive = vars[54] > -1 && vars[55] > -1 && (phase & 1) == 0;
+		if (!pathActive) {
+			phase |= 1;
+		}
+		// Same rule for the own animation in vars[53] and bit 2.
+		needsPath = vars[53] > -1 && (phase & 2) == 0;
+		if (needsPath) {
+			setAnimation((short) vars[53]);
+			setFlag(Unit.FLAG_INTERACT);
+		} else {
+			phase |= 2;
+		}
+		// The route starts at most once per instance; handleEvent calls stepRoute while props[3]
+		// is 9.
+		if (!eventFired && vars[56] > -1) {
+			startRoute(vars[56]);
+			setAction((short) 9);
+			eventFired = true;
+		}
+	}
+
+	public final void postUpdate() {
+		super.postUpdate();
+		updatePath();
+	}
+
+	public final void updatePath() {
+		if (!pathActive)
+			return;
+		if (marker == null)
+			marker = new ActionPanel();
+		marker.animGroup = vars[54];
+		marker.animId = vars[55];
+		// pathHandle comes from the previous advance, so at least one frame is advanced before a
+		// match. On a match bit 1 is set and the wait state is checked at once.
+		if (pathHandle != null && pathHandle.matches(vars[55], marker.getFrame())) {
+			setFlag(Unit.FLAG_INTERACT); // 激活交互
+			pathActive = false;
+			phase |= 1;
+			handleWaitState();
+			return;
+		}
+		marker.setScreenPos(props[8] - Camera.getX(), props[9] - Camera.getY());
+		pathHandle = marker.advance();
+	}
+
+	private void tryFinishMove() {
+		Path foot;
+		// Parsed as (path set and on frame vars[53]) or no path, so having no current path counts
+		// as done.
+		if ((foot = currentPath) != null && foot.matches(vars[53], pathFrame) || foot == null) {
+			needsPath = false;
+			phase |= 2;
+			handleWaitState();
+		}
+	}
+
+	public boolean handleEvent() {
+		boolean processed = super.handleEvent();
+		if (!processed) {
+			switch (props[3]) {
+			case 9:
+				stepRoute();
+				processed = true;
+				break;
+			}
+		}
+		return processed;
+	}
+
+	public void tick() {
+		super.tick();
+		update();
+	}
+
+	public void stop() {
+		super.stop();
+		// Moves the script on when the animation ended before the trigger fired. marker is dropped
+		// either way.
+		if (isAnimationDone() && !finished) {
+			finished = true;
+			World.scriptTimer = 0L;
+			if (ScriptEngine.instance != null)
+				ScriptEngine.instance.resume();
+		}
+		marker = null;
+	}
+
+	/**
+	 * routeData: [0] segment, [1] segment count, [2] repeats left, [3] point in path, [4] path id,
+	 * [5],[6] tile centre, [7],[8] step per tick, [9] done flag, [10] frame at start, [11] segment
+	 * animation.
+	 */
+	public final void startRoute(int routeIndex) {
+		if (routeData == null)
+			routeData = new short[12];
+		planRoute(routeIndex, 0, 1);
+		routeData[2] = RouteTable.routes[routeIndex][routeData[0]][1];
+		routeData[9] = 0;
+		routeData[10] = props[7];
+	}
+
+	public final void planRoute(int routeIndex, int step, int offset) {
+		routeData[1] = (short) RouteTable.routes[routeIndex].length;
+		routeData[0] = (short) step;
+		routeData[4] = RouteTable.routes[routeIndex][routeData[0]][0];
+		routeData[3] = (short) offset;
+		// Snaps to the centre of the current tile; e.g. tile width 16 and x 37 gives 32 + 8 = 40.
+		routeData[5] = (short) (props[8] / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
+		routeData[6] = (short) (props[9] / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1));
+		int nextX = routeData[5] + RouteTable.paths[routeData[4]][routeData[3] << 1];
+		int nextY = routeData[6] + RouteTable.paths[routeData[4]][(routeData[3] << 1) + 1];
+
+		short flag;
+		// A result of 15 leaves the facing unchanged.
+		if ((flag = (short) directionTo(nextX, nextY, 0)) != 15) {
+			setFacing(flag);
+		}
+		nextX = nextX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
+		nextY = nextY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
+		// y is negated for the angle and negated back two lines below, so the step stays in screen
+		// coordinates. vars[16] is the step length.
+		int angle = Util.angleOf(nextX - props[8], -(nextY - props[9]));
+		routeData[7] = (short) Util.dirX(vars[16], angle);
+		routeData[8] = (short) -Util.dirY(vars[16], angle);
+		routeData[11] = RouteTable.routes[vars[56]][routeData[0]][2];
+	}
+
+	public final void stepRoute() {
+		short[][] points;
+		if (routeData == null) {
+			return;
+		}
+		if (props[7] != routeData[11]) {
+			setAnimation(routeData[11]);
+		}
+		points = RouteTable.paths;
+		boolean reachedTarget = false;
+		// radius and facing hold the target point's x and y, and oldC and oldD hold its tile
+		// column and row.
+		int radius = routeData[5] + points[routeData[4]][routeData[3] << 1];
+		int facing = routeData[6] + points[routeData[4]][(routeData[3] << 1) + 1];
+		int oldD = facing / TileMap.tileHeight();
+		int oldC = radius / TileMap.tileWidth();
+		int oldT = TileMap.getLayer((byte) 2, props[8], props[9]);
+		short bak_x = props[8];
+		short bak_y = props[9];
+		// The unit's layer-2 cell value is lifted off and written back at the final position, so
+		// it moves with the unit. A blocked step is undone.
+		TileMap.setLayer((byte) 2, props[8], props[9], (byte) -1);
+		props[8] += routeData[7];
+		props[9] += routeData[8];
+		if (TileMap.blockAt(props[8], props[9]) != 0) {
+			props[8] = bak_x;
+			props[9] = bak_y;
+		}
+		TileMap.setLayer((byte) 2, props[8], props[9], (byte) oldT);
+		int newC = props[8] / TileMap.tileWidth();
+		int newDi = props[9] / TileMap.tileHeight();
+		// The point counts as reached once the unit stands in the target's tile.
+		if (newC == oldC && newDi == oldD) {
+			reachedTarget = true;
+		}
+		if (reachedTarget) {
+			// Paths store x,y pairs, hence half the length.
+			int numPoints = points[routeData[4]].length >> 1;
+			if (routeData[3] + 1 < numPoints) {
+				planRoute(vars[56], routeData[0], routeData[3] + 1);
+			} else if (--routeData[2] <= 0) { //下一条路径
+				if (routeData[0] + 1 < routeData[1]) {
+					planRoute(vars[56], routeData[0] + 1, 1);
+				} else {
+					routeData[9] = 1;
+				}
+			} else {
+				planRoute(vars[56], routeData[0], 1);
+				// Together with the decrement above, each repeat of a segment lowers the count by
+				// two.
+				routeData[2]--;
+			}
+		}
+		// After the last segment, the route clears itself only once the current animation has
+		// ended.
+		if (routeData[9] == 1) {
+			if (isAnimationDone()) {
+				vars[56] = -1;
+				setAction((short) 0);
+			}
+		}
+	}
+
+}
