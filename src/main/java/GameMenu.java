@@ -82,7 +82,7 @@ public final class GameMenu {
 	private static int[] screenStack = new int[10];
 	private static int stackTop = -1;
 
-	private static Player player;
+	private static Hero player;
 	private static short[] scratchRect;
 	private static int frameCounter;
 
@@ -192,7 +192,7 @@ public final class GameMenu {
 		}
 	}
 
-	public static final void setPlayer(final Player target) {
+	public static final void setPlayer(final Hero target) {
 		player = target;
 	}
 
@@ -427,9 +427,9 @@ public final class GameMenu {
 
 		// While the level-up animation plays, the growth gauge is not drawn, and the method ends
 		// here.
-		if (Player.levelUpFlag) {
+		if (Hero.levelledUp) {
 			if (UiDraw.isAnimationDone(2, 10)) {
-				Player.levelUpFlag = false;
+				Hero.levelledUp = false;
 			} else {
 				UiDraw.drawAnimation(g, 2, 10, 1002);
 			}
@@ -528,7 +528,7 @@ public final class GameMenu {
 			UiDraw.drawElement(g, 5, i);
 		}
 		for (int i = 5; i <= 11; i++) {
-			scratchRect = UiDraw.getElementRect(5, i);
+			scratchRect = UiDraw.getRect(5, i);
 			String text = null;
 			switch (i) {
 				case 5:
@@ -620,11 +620,11 @@ public final class GameMenu {
 		UiDraw.drawElement(g, 6, 2);
 		// Highlight elements 10 to 12 match tabIndex 0 to 2.
 		UiDraw.drawHighlight(g, 6, 10 + tabIndex);
-		paintCharacterSprite(g, Building.spriteIds[Game.player.equipment[0].id], (short) 6, (short) 4);
-		paintCharacterSprite(g, Building.spriteIds[Game.player.equipment[1].id], (short) 6, (short) 5);
-		paintCharacterSprite(g, Building.spriteIds[Game.player.equipment[2].id], (short) 6, (short) 6);
-		UiDraw.drawText(g, Game.player.equipment[tabIndex].getName() + "："
-				+ Game.player.equipment[tabIndex].getAttributeText(),
+		paintCharacterSprite(g, Building.spriteIds[Game.player.equipped[0].id], (short) 6, (short) 4);
+		paintCharacterSprite(g, Building.spriteIds[Game.player.equipped[1].id], (short) 6, (short) 5);
+		paintCharacterSprite(g, Building.spriteIds[Game.player.equipped[2].id], (short) 6, (short) 6);
+		UiDraw.drawText(g, Game.player.equipped[tabIndex].getName() + "："
+				+ Game.player.equipped[tabIndex].getAttributeText(),
 				6, 7, 16777215, 0, -1);
 		paintPanel(g, UiDraw.getRect((short) 6, (short) 3));
 		UiDraw.drawText(g, Game.player.stats[89] + "", 6, 9, 16777215, 0, 40);
@@ -672,10 +672,10 @@ public final class GameMenu {
 			// Category 0 quests go in row 5 and category 1 in row 6. If several share a category,
 			// they draw in the same row, and the last one enumerated is the one whose text is
 			// shown.
-			switch (quest.category) {
+			switch (quest.type) {
 				case 0:
 					scratchRect = UiDraw.getRect((short) 11, (short) 5);
-					TextRenderer.drawText(g, quest.title, scratchRect[0] + 4,
+					TextRenderer.drawText(g, quest.name, scratchRect[0] + 4,
 							scratchRect[1] + scratchRect[3], 36, 16777215, 0);
 					if (subIndex == 0) {
 						shown = quest;
@@ -683,7 +683,7 @@ public final class GameMenu {
 					break;
 				case 1:
 					scratchRect = UiDraw.getRect((short) 11, (short) 6);
-					TextRenderer.drawText(g, quest.title, scratchRect[0] + 4,
+					TextRenderer.drawText(g, quest.name, scratchRect[0] + 4,
 							scratchRect[1] + scratchRect[3], 36, 16777215, 0);
 					if (subIndex == 1) {
 						shown = quest;
@@ -703,7 +703,7 @@ public final class GameMenu {
 
 		if (shown != null) {
 			// The returned offset is kept so the text keeps scrolling across frames.
-			scrollOffset = UiDraw.drawScrollText(g, shown.text, 11, 7, 17, 0, -1, scrollOffset, 2);
+			scrollOffset = UiDraw.drawScrollText(g, shown.description, 11, 7, 17, 0, -1, scrollOffset, 2);
 		}
 	}
 
@@ -731,14 +731,14 @@ public final class GameMenu {
 	private static void paintSell(final Graphics g) {
 		Game.paintBackground(g);
 		TextRenderer.fillPanel(g, UiDraw.getRect((short) 15, (short) 1), 15855315);
-		TextRenderer.fillPanel(g, UiDraw.getElementRect(15, 3 + cursorOffset), 13485483);
+		TextRenderer.fillPanel(g, UiDraw.getRect(15, 3 + cursorOffset), 13485483);
 		UiDraw.drawElement(g, 15, 2);
 		g.setColor(0);
 		for (short row = 0; row < visibleRows; row++) {
 			final int id = (Integer) itemList.elementAt(row + firstVisibleItem);
-			short[] nameRect = UiDraw.getElementRect(15, 11 + row);
+			short[] nameRect = UiDraw.getRect(15, 11 + row);
 			g.drawString(Gem.gemNames[id], nameRect[0], nameRect[1], 20);
-			short[] countRect = UiDraw.getElementRect(15, 15 + row);
+			short[] countRect = UiDraw.getRect(15, 15 + row);
 			g.drawString(Game.player.stats[Gem.stackOffsets[id]] + "", countRect[0], countRect[1], 20);
 			paintCharacterSprite(g, Gem.attackBonuses[id], (short) 15, (short) (7 + row));
 		}
@@ -940,7 +940,7 @@ public final class GameMenu {
 		refreshMenu();
 		actionMode = false;
 		// The list is rebuilt from the player on every entry, with a fresh ActionPanel.
-		itemList = Game.player.getItemsLike(Game.player.equipment[tabIndex]);
+		itemList = Game.player.getListFor(Game.player.equipped[tabIndex]);
 		setupList(4, itemList.size() > 4 ? itemList.size() : 4, 1);
 		updateListSize();
 		actionPanel = new ActionPanel();
@@ -1116,7 +1116,7 @@ public final class GameMenu {
 			default:
 				break;
 		}
-		TextRenderer.fillPanel(g, UiDraw.getElementRect(page, 3 + cursorOffset), 13485483);
+		TextRenderer.fillPanel(g, UiDraw.getRect(page, 3 + cursorOffset), 13485483);
 		UiDraw.drawElement(g, page, 2);
 		for (int i = 0; i < visibleRows; i++) {
 			Building item = (Building) itemList.elementAt(i + firstVisibleItem);
@@ -1126,10 +1126,10 @@ public final class GameMenu {
 			if (isEquipped(item)) {
 				color = 0;
 			}
-			short[] nameRect = UiDraw.getElementRect(page, 11 + i);
+			short[] nameRect = UiDraw.getRect(page, 11 + i);
 			g.setColor(color);
 			g.drawString(item.getName(), nameRect[0], nameRect[1], 20);
-			short[] infoRect = UiDraw.getElementRect(page, 15 + i);
+			short[] infoRect = UiDraw.getRect(page, 15 + i);
 			g.drawString(item.getStatusText(), infoRect[0], infoRect[1], 20);
 		}
 		if (listCursor[0] < itemList.size()) {
@@ -1145,7 +1145,7 @@ public final class GameMenu {
 		short[] soulRect = UiDraw.getRect((short) 6, (short) 9);
 		g.drawString(Game.player.stats[89] + "", soulRect[0], soulRect[1], 20);
 		if (actionMode) {
-			scratchRect = UiDraw.getElementRect(page, 11 + cursorOffset);
+			scratchRect = UiDraw.getRect(page, 11 + cursorOffset);
 			// For the bottom row of the four-row page, the action panel is lifted 60 px.
 			if (cursorOffset == 3) {
 				scratchRect[1] -= 60;
@@ -1154,7 +1154,7 @@ public final class GameMenu {
 			// 10 follow actionCursor.
 			scratchRect[0] = (short) (scratchRect[0] + scratchRect[2] - (scratchRect[2] >> 2));
 			scratchRect[1] = (short) (scratchRect[1] + (scratchRect[3] >> 1));
-			actionPanel.group = 83;
+			actionPanel.animGroup = 83;
 			actionPanel.frame = actionCursor + 8;
 			actionPanel.paintAt(scratchRect[0], scratchRect[1]);
 		}
@@ -1167,7 +1167,7 @@ public final class GameMenu {
 	 * Only the item in the current tab's equipment slot counts as equipped, matched by uid.
 	 */
 	private static boolean isEquipped(Building item) {
-		if (item.uid == Game.player.equipment[tabIndex].uid) {
+		if (item.uid == Game.player.equipped[tabIndex].uid) {
 			return true;
 		} else {
 			return false;
@@ -1266,7 +1266,7 @@ public final class GameMenu {
 			} else if (KeyInput.isPressed(20480)) {
 				// A building purchase needs gold strictly above its price.
 				if (Game.player.stats[11] - tradeItem.getPrice() > 0) {
-					Game.player.addItem(tradeItem.id);
+					Game.player.createItem(tradeItem.id);
 					showMessage("购买成功！", "确定", null, 0);
 					Game.player.stats[11] -= tradeItem.getPrice();
 				} else {
@@ -1318,7 +1318,7 @@ public final class GameMenu {
 	private static final void paintTrade(final Graphics g) {
 		Game.paintBackground(g);
 		TextRenderer.fillPanel(g, UiDraw.getRect((short) 12, (short) 2), 15855315);
-		TextRenderer.fillPanel(g, UiDraw.getElementRect(12, 16 + cursorOffset), 13485483);
+		TextRenderer.fillPanel(g, UiDraw.getRect(12, 16 + cursorOffset), 13485483);
 		UiDraw.drawElement(g, 12, 1);
 		for (int i = 0; i < pageSize; ++i) {
 			if (menuState == 4 || menuState == 3) {
@@ -1328,7 +1328,7 @@ public final class GameMenu {
 			} else {
 				final Building item = (Building) itemList.elementAt(i + firstVisibleItem);
 				paintCharacterSprite(g, Building.spriteIds[item.id], (short) 12, (short) (3 + i));
-				UiDraw.getElementRect(12, 7 + i);
+				UiDraw.getRect(12, 7 + i);
 				UiDraw.drawTextAnchored(g, item.getName(), 12, 7 + i, 0x21, 0xFFFFFF, 0, -1);
 			}
 		}
@@ -1522,8 +1522,8 @@ public final class GameMenu {
 	}
 
 	public static final void refreshInfoTexts() {
-		infoTexts[0] = String.valueOf(player.getAttack());
-		infoTexts[1] = String.valueOf(player.getDefense());
+		infoTexts[0] = String.valueOf(player.getRange());
+		infoTexts[1] = String.valueOf(player.getArmor());
 		infoTexts[12] = String.valueOf(player.stats[17]) + "/" + String.valueOf(player.stats[19]);
 		infoTexts[13] = String.valueOf(player.stats[18]) + "/" + String.valueOf(player.stats[20]);
 		infoTexts[9] = String.valueOf(player.stats[5]) + "/" + String.valueOf(player.getMaxHp());
@@ -1547,14 +1547,14 @@ public final class GameMenu {
 	}
 
 	public static final void paintPanel(final Graphics g, final short[] rect) {
-		paintSprite(g, rect, player.spriteRefs[6], (short) 2, cursorPos, player.spriteOffset);
+		paintSprite(g, rect, player.params[6], (short) 2, cursorPos, player.spriteFlags);
 	}
 
 	public static final void paintSprite(final Graphics g, final short[] rect,
 			final short id, final short frame, final short[] frameSize,
 			final short[] offset) {
 		final Path sprite = ResourceManager.sprites[id];
-		sprite.fillFrameInfo(frame, frameSize);
+		sprite.readFrame(frame, frameSize);
 		// The frame is centred horizontally and its anchor sits 8 px above the rect's bottom.
 		sprite.drawFrame(g, frame, frameSize[0], rect[0] + (rect[2] >> 1),
 				rect[1] + rect[3] - 8, false, offset);
@@ -1663,7 +1663,7 @@ public final class GameMenu {
 					showMessage("存档读取错误！", "确认", null, 0);
 				} else {
 					popScreen();
-					Game.switchState(Game.loadingState);
+					Game.setState(Game.loadingState);
 				}
 			} else {
 				loadConfirm = true;

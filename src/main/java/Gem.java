@@ -114,19 +114,19 @@ public final class Gem {
             // Because statLabels has 8 entries, column 8 is never applied.
             for (int i = 2; i < 9 && i < statLabels.length; i++) {
                 if (stats[i] <= 0) continue;
-                hero.addMessage(0, statLabels[i] + stats[i]);
+                hero.showText(0, statLabels[i] + stats[i]);
                 if (stackOffsets[gemId] < 0) continue;
                 int n = stackOffsets[gemId];
-                hero.itemCounts[n] += stats[i];
+                hero.stats[n] += stats[i];
             }
         } else {
             // Kind 1 adds exactly one to the stack, whatever its stats are. Any other kind has no
             // effect.
             if (kind == 1) {
-                hero.addMessage(0, gemName + "+1");
+                hero.showText(0, gemName + "+1");
                 if (stackOffsets[gemId] >= 0) {
                     int n = stackOffsets[gemId];
-                    hero.itemCounts[n]++;
+                    hero.stats[n]++;
                 }
             }
         }

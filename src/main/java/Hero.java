@@ -119,6 +119,7 @@ public final class Hero extends Actor {
 	public int classId;
 
 	public static boolean doubleExp = false;
+	public static boolean goldBonus;
 	public static boolean paused;
 
 	public static boolean noCooldown = false;
@@ -224,6 +225,11 @@ public final class Hero extends Actor {
 
 		stats[11] = gold;
 		return true;
+	}
+
+	/** A large soul refills the growth gauge by amount, up to stats[67]. */
+	public final void collect(int amount) {
+		stats[66] = Math.min(stats[66] + amount, stats[67]);
 	}
 
 	public final int getGold() {
@@ -504,7 +510,7 @@ public final class Hero extends Actor {
 			// record.
 			for (int i = 0; i < ringBuffer.length; i += 5) {
 				if (ringBuffer[i] != -1)
-					ResourceManager.sprites[params[6]].drawSprite(g, ringBuffer[i],
+					ResourceManager.sprites[params[6]].drawFrame(g, ringBuffer[i],
 							ringBuffer[i + 1], ringBuffer[i + 2]
 									- Camera.getX(), ringBuffer[i + 3]
 									- Camera.getY(), ringBuffer[i + 4] == 1, spriteFlags);
@@ -539,7 +545,7 @@ public final class Hero extends Actor {
 			case 16:
 				// With the shield flag the hit is skipped, but stats[66] still grows by 5 below.
 				if ((params[2] & Hero.FLAG_SHIELD) != Hero.FLAG_SHIELD) {
-					takeDamage(enemy.getRange(), getDefense(), enemy);
+					takeDamage(enemy.getRange(), getArmor(), enemy);
 
 					if (hasFlag(Unit.FLAG_DEAD)) {
 						setState((short) 8);
@@ -627,14 +633,14 @@ public final class Hero extends Actor {
 			return;
 
 		if (params[3] < 0) {
-			setFrame(params[7]);
+			setAnimation(params[7]);
 			return;
 		} else if (animFrames[params[3]].length <= 0) {
 			return;
 		}
 		// The index is the block times 8 plus the direction. Example: state 5, stage 2, direction
 		// 3 gives 16 + 3 = 19, which is frame 17.
-		setFrame(animFrames[params[3]][(idx << 3) + params[15]]);
+		setAnimation(animFrames[params[3]][(idx << 3) + params[15]]);
 	}
 
 	private short pendingAction;
@@ -775,7 +781,7 @@ public final class Hero extends Actor {
 
 	public final void handleLeave() {
 		if (isReady())
-			Game.switchTo((byte) 5);
+			Game.setState((byte) 5);
 	}
 
 	public final void handleWait() {
@@ -1135,7 +1141,7 @@ public final class Hero extends Actor {
 	private void ensureArrow() {
 		if (arrow == null) {
 			arrow = new ActionPanel();
-			arrow.sequence = 84;
+			arrow.animGroup = 84;
 			updateArrowAnim();
 		}
 	}
@@ -1164,7 +1170,7 @@ public final class Hero extends Actor {
 
 		arrowFrame = (byte) (arrow.frame - 4);
 
-		arrow.setPosition(e.getPosX() - Camera.getX(), e.getPosY()
+		arrow.setScreenPos(e.getPosX() - Camera.getX(), e.getPosY()
 				- Camera.getY() - enemy.stats[4]);
 	}
 
@@ -1268,7 +1274,7 @@ public final class Hero extends Actor {
 		if (trail == null)
 			return;
 		frame = frameOffsets[Building.itemData[stats[51]][13]][getDirIndex()];
-		trail.sequence = (short) seq;
+		trail.animGroup = (short) seq;
 		trail.frame = (short) frame;
 		trail.flipped = params[15] == 1
 				|| params[15] == 7
@@ -1659,7 +1665,7 @@ public final class Hero extends Actor {
 	}
 
 	public final void postUpdate() {
-		Projectile.refreshAll();
+		Projectile.syncAll();
 		updateEnemyLink();
 
 		if (inState((short) 5) && trailActive && !isReady()) {

@@ -11,15 +11,15 @@ public final class ItemDestinationSprite extends TriggerUnit {
 	public final void init() {
         // vars is allocated before super.init so the parent gets a 16-slot array. vars[5] is set
         // after it so the parent's value is replaced.
-        vars = new int[16];
+        stats = new int[16];
         super.init();
-		vars[5] = 10;
+		stats[5] = 10;
 
 		switch (variant) {
         case 1:
             // Variant 1 takes its place-name index from props[16].
-            vars[12] = props[17];
-            vars[15] = props[16];
+            stats[12] = params[17];
+            stats[15] = params[16];
             break;
 		}
 	}
@@ -43,20 +43,20 @@ public final class ItemDestinationSprite extends TriggerUnit {
         
         switch (variant) {
         case 1: // 显示目标名称
-            int subType = vars[15];
-            if (overlaps(World.player)) {
+            int subType = stats[15];
+            if (overlaps(Game.player)) {
                 // An index outside placeNames draws nothing.
-                if (subType < 0 || subType >= World.placeNames.length)
+                if (subType < 0 || subType >= Game.placeNames.length)
                     break;
-                String text = new StringBuffer().append("前往“").append(World.placeNames[subType]).append("”").toString();
+                String text = new StringBuffer().append("前往“").append(Game.placeNames[subType]).append("”").toString();
                 int stringWidth = g.getFont().stringWidth(text);
                 // Centres the whole text, then draws it in two parts with separate style
                 // arguments. The subtraction happens before the shift.
-                int drawX = World.screenWidth - stringWidth >> 1;
-                int drawY = World.screenHeight / 5;
-                Util.drawText(g, "前往", drawX, drawY, 36, 255, 16777215);
+                int drawX = Game.screenWidth - stringWidth >> 1;
+                int drawY = Game.screenHeight / 5;
+                TextRenderer.drawText(g, "前往", drawX, drawY, 36, 255, 16777215);
                 drawX += g.getFont().stringWidth("前往");
-                Util.drawText(g, new StringBuffer().append("“").append(World.placeNames[subType]).append("”").toString(), drawX, drawY, 36, 16711680,
+                TextRenderer.drawText(g, new StringBuffer().append("“").append(Game.placeNames[subType]).append("”").toString(), drawX, drawY, 36, 16711680,
                         16777215);
             }
             break;

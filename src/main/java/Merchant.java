@@ -23,7 +23,7 @@ public final class Merchant extends Unit {
 		defaultState = new short[0X10];
 		defaultState[4] = 0;
 		defaultState[5] = -1;
-		defaultState[6] = World.paletteOffsets[1];
+		defaultState[6] = Game.paletteOffsets[1];
 		defaultState[7] = 0;
 		defaultState[8] = 0;
 		defaultState[9] = 0;
@@ -32,84 +32,84 @@ public final class Merchant extends Unit {
 	public static final Merchant create(byte kind, int subType) {
 		int slot;
 		// Returns null when no slot is free.
-		if ((slot = World.findFreeSlot()) == -1)
+		if ((slot = Game.findFreeSlot()) == -1)
 			return null;
 		Merchant merchant = new Merchant();
-		World.units[slot] = merchant;
-		merchant.props = new short[0X10];
-		merchant.props[0] = 4;
+		Game.units[slot] = merchant;
+		merchant.params = new short[0X10];
+		merchant.params[0] = 4;
 		// interact removes the unit by clearing World.units at this index.
-		merchant.props[1] = (short) slot; // 数组索引
-		merchant.props[4] = 50;
-		merchant.props[5] = -1;
-		merchant.props[6] = World.paletteOffsets[merchant.props[0]];
-		merchant.props[7] = 0; // 帧
-		merchant.props[8] = 0;
-		merchant.props[9] = 0;
+		merchant.params[1] = (short) slot; // 数组索引
+		merchant.params[4] = 50;
+		merchant.params[5] = -1;
+		merchant.params[6] = Game.paletteOffsets[merchant.params[0]];
+		merchant.params[7] = 0; // 帧
+		merchant.params[8] = 0;
+		merchant.params[9] = 0;
 		merchant.setFlag(Unit.FLAG_BLOCK);
 		merchant.setFlag(Unit.FLAG_INTERACT);
 		merchant.loopAnimation = false;
 		merchant.retreating = true;
-		merchant.angle = Util.random(256); // 随机方向
+		merchant.angle = TextRenderer.random(256); // 随机方向
 		// Starting at the last speed makes the scatter slow down. The first six steps move 16, 8,
 		// 4, 3, 2 and 1 units, 34 in all when unblocked.
 		merchant.stepIndex = speeds.length - 1;
-		merchant.dx = Util.dirX(speeds[merchant.stepIndex], merchant.angle); // 每步的X位移
-		merchant.dy = Util.dirY(speeds[merchant.stepIndex], merchant.angle); // 每步的Y位移
+		merchant.dx = TextRenderer.dirX(speeds[merchant.stepIndex], merchant.angle); // 每步的X位移
+		merchant.dy = TextRenderer.dirY(speeds[merchant.stepIndex], merchant.angle); // 每步的Y位移
 
 		merchant.kind = kind;
 		merchant.subType = subType;
 		switch (kind) {
 		case 0:
-			merchant.setAction((short) 1);
-			merchant.props[7] = (short) (Building.iconFrames[subType] - 1); // 帧
+			merchant.setState((short) 1);
+			merchant.params[7] = (short) (Building.iconFrames[subType] - 1); // 帧
 			merchant.shop = Building.create(subType);
 			// Millisecond time is truncated to int.
-			merchant.shop.openTime = (int) System.currentTimeMillis();
+			merchant.shop.acquiredTime = (int) System.currentTimeMillis();
 			break;
 		case 1:
-			merchant.setAction((short) 1);
+			merchant.setState((short) 1);
 			switch (subType) {
 			case 0:
-				merchant.props[7] = 4;
+				merchant.params[7] = 4;
 				break;
 			case 1:
-				merchant.props[7] = 6;
+				merchant.params[7] = 6;
 				break;
 			case 2:
-				merchant.props[7] = 20;
+				merchant.params[7] = 20;
 				break;
 			case 3:
-				merchant.props[7] = 22;
+				merchant.params[7] = 22;
 				break;
 			case 4:
-				merchant.props[7] = 16;
+				merchant.params[7] = 16;
 				break;
 			case 5:
-				merchant.props[7] = 18;
+				merchant.params[7] = 18;
 				break;
 			case 6:
-				merchant.props[7] = 12;
+				merchant.params[7] = 12;
 				break;
 			case 7:
-				merchant.props[7] = 14;
+				merchant.params[7] = 14;
 				break;
 			case 8:
-				merchant.props[7] = 8;
+				merchant.params[7] = 8;
 				break;
 			case 9:
-				merchant.props[7] = 10;
+				merchant.params[7] = 10;
 				break;
 			case 10:
-				merchant.props[7] = 24;
+				merchant.params[7] = 24;
 				break;
 			}
 			merchant.effect = Gem.create(subType);
 			break;
 		case 2: // 金币
-			merchant.setAction((short) 0);
+			merchant.setState((short) 0);
 			merchant.goldAmount = subType;
-			merchant.props[7] = 26; // 帧
+			merchant.params[7] = 26; // 帧
 			// Gold takes the speed-16 step and then one of 8, so it moves 16 + 8 = 24 units before
 			// stopping.
 			merchant.stepIndex = 1;
@@ -127,14 +127,14 @@ public final class Merchant extends Unit {
 
 	// 动画播放完毕
 	public final void onAnimEnd() {
-		if (isAnimationDone())
-			setAction((short) 1);
+		if (isReady())
+			setState((short) 1);
 	}
 
 	// 行进中
 	public final void wander() {
-		short baseX = props[8];
-		short baseY = props[9];
+		short baseX = params[8];
+		short baseY = params[9];
 		int nextX = baseX + dx;
 		int nextY = baseY + dy;
 		if (kind == 2) {
@@ -151,8 +151,8 @@ public final class Merchant extends Unit {
 			}
 		}
 		if (TileMap.blockAt(nextX, nextY) == 0) { // 如果可以移动
-			props[8] = (short) nextX;
-			props[9] = (short) nextY;
+			params[8] = (short) nextX;
+			params[9] = (short) nextY;
 		} else { // 不能移动则调转方向
 			// Only the next recomputation of dx and dy uses the new angle. Once stepIndex is below
 			// 0, that no longer happens.
@@ -160,18 +160,18 @@ public final class Merchant extends Unit {
 		}
 		stepIndex--;
 		if (stepIndex < 0) { // 移动结束
-			if (isAnimationDone()) {
-				setAction((short) 2);
-				props[7]++; // 帧
+			if (isReady()) {
+				setState((short) 2);
+				params[7]++; // 帧
 			}
 			return;
 		} else {
 			if (kind == 2) {
-				dx = Util.dirX(8, angle);
-				dy = Util.dirY(8, angle);
+				dx = TextRenderer.dirX(8, angle);
+				dy = TextRenderer.dirY(8, angle);
 			} else {
-				dx = Util.dirX(speeds[stepIndex], angle);
-				dy = Util.dirY(speeds[stepIndex], angle);
+				dx = TextRenderer.dirX(speeds[stepIndex], angle);
+				dy = TextRenderer.dirY(speeds[stepIndex], angle);
 			}
 		}
 	}
@@ -181,23 +181,23 @@ public final class Merchant extends Unit {
 		boolean remove = false;
 		boolean bought = false;
 		// The player must be less than one tile away on both axes.
-		if (Math.abs(World.player.props[8] - props[8]) < TileMap.tileWidth() && Math.abs(World.player.props[9] - props[9]) < TileMap.tileHeight()) { // 如果玩家在附近
+		if (Math.abs(Game.player.params[8] - params[8]) < TileMap.tileWidth() && Math.abs(Game.player.params[9] - params[9]) < TileMap.tileHeight()) { // 如果玩家在附近
 			bought = true;
 			switch (kind) {
 			case 0:
-				shop.open(World.player);
+				Game.player.addItem(shop);
 				break;
 			case 1:
-				effect.apply(World.player);
+				effect.applyEffect(Game.player);
 				break;
 			case 2:
 				// For gold, a failed addGold leaves bought false. With goldBonus set, the message
 				// shows double the amount.
-				if (bought = World.player.addGold(goldAmount))
+				if (bought = Game.player.addGold(goldAmount))
 					if (Hero.goldBonus)
-						World.player.showMessage(0, new StringBuffer().append("金").append(goldAmount * 2).toString());
+						Game.player.showText(0, new StringBuffer().append("金").append(goldAmount * 2).toString());
 					else
-						World.player.showMessage(0, new StringBuffer().append("金").append(goldAmount).toString());
+						Game.player.showText(0, new StringBuffer().append("金").append(goldAmount).toString());
 				break;
 			}
 			// The first failed pickup only clears retreating, and the unit stays until its
@@ -212,14 +212,14 @@ public final class Merchant extends Unit {
 		if (lifetime-- < 0) // 存在时间耗尽
 			remove = true;
 		if (remove)
-			World.units[props[1]] = null;
+			Game.units[params[1]] = null;
 	}
 
 	/**
 	 * Always reports the event as handled.
 	 */
 	public final boolean handleEvent() {
-		switch (props[3]) { // 标志位
+		switch (params[3]) { // 标志位
 		case 0:
             onAnimEnd();
 			break;

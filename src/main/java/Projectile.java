@@ -28,8 +28,8 @@ public final class Projectile extends ActionPanel {
     private Projectile(byte kind) {
         this.kind = kind;
         state = STATUS_FLYING;
-        turnDir = Util.randomRange(0, 1); //拐弯方向(左或右)
-        animGroup = Stage.effectGroup;
+        turnDir = TextRenderer.randomRange(0, 1); //拐弯方向(左或右)
+        animGroup = GameSettings.fxSprite;
         reset();
         setState(STATUS_FLYING);
     }
@@ -41,10 +41,10 @@ public final class Projectile extends ActionPanel {
     private void update() {
         switch (state) {
             case STATUS_FLYING: {
-                int dx = target.getX() - x;	//物体与目标相对距离
+                int dx = target.getPosX() - x;	//物体与目标相对距离
                 // Aims 50 units above the target's y.
-                int dy = target.getY() - 50 - y;
-                int dist = Util.sqrt(dx * dx + dy * dy);
+                int dy = target.getPosY() - 50 - y;
+                int dist = TextRenderer.sqrt(dx * dx + dy * dy);
                 int movX = 0, movY = 0;
                 if (dist == 0) {
                     movX = dx;
@@ -65,8 +65,8 @@ public final class Projectile extends ActionPanel {
                 }
                 // The sideways offset is as long as the forward step, plus up to 5 units of jitter
                 // per axis.
-                x += movX + addX + Util.randomRange(-5, 5);
-                y += movY + addY + Util.randomRange(-5, 5);
+                x += movX + addX + TextRenderer.randomRange(-5, 5);
+                y += movY + addY + TextRenderer.randomRange(-5, 5);
                 if (reachedTarget()) {
                     setState(STATUS_HIT);
                 }
@@ -76,10 +76,10 @@ public final class Projectile extends ActionPanel {
                 // Ends when the animation finishes or on the seventh tick in this state.
                 if (isFinished() || timer++ > 5) {	//播放完
                     if (configs[kind][2] >= 0) {
-                        World.player.collect((int) configs[kind][1]);
+                        Game.player.collect((int) configs[kind][1]);
                     }
                     if (target instanceof Hero)
-                        ((Hero) target).vars[89]++;
+                        ((Hero) target).stats[89]++;
                     Projectile helperRef = null;
                     if (kind == 1) {
                         // Swaps this entry with the last active one and fixes both poolIndex
@@ -109,23 +109,23 @@ public final class Projectile extends ActionPanel {
         switch (state) {
             case STATUS_FLYING:
                 if (kind == 0) {
-                    animId = 7; // 动画id
+                    frame = 7; // 动画id
                 } else {
-                    animId = 9;
+                    frame = 9;
                 }
                 break;
             case STATUS_HIT:
                 timer = 0;
                 if (kind == 0)
-                    animId = 8;
+                    frame = 8;
                 else
-                    animId = 10;
+                    frame = 10;
                 break;
         }
     }
 
     private boolean reachedTarget() { //到达目标?
-        return Util.contains(x, y, target.getHitRect());
+        return TextRenderer.contains(x, y, target.getHurtBox());
     }
 
     public final void setPosition(int x, int y) {
@@ -184,7 +184,7 @@ public final class Projectile extends ActionPanel {
                 smallCount = count > 4 ? 4 : count;
                 for (i = 0; i < smallCount; i++) {
                     smallPool[i].target = target;
-                    smallPool[i].setPosition(source.getX() + Util.randomRange(-20, 20), source.getY() + Util.randomRange(-20, 20));
+                    smallPool[i].setPosition(source.getPosX() + TextRenderer.randomRange(-20, 20), source.getPosY() + TextRenderer.randomRange(-20, 20));
                     smallPool[i].setState(STATUS_FLYING);
                 }
                 break;
@@ -192,7 +192,7 @@ public final class Projectile extends ActionPanel {
                 largeCount = count > 6 ? 6 : count;
                 for (i = 0; i < largeCount; i++) {
                     largePool[i].target = target;
-                    largePool[i].setPosition(source.getX() + Util.randomRange(-20, 20), source.getY() + Util.randomRange(-20, 20));
+                    largePool[i].setPosition(source.getPosX() + TextRenderer.randomRange(-20, 20), source.getPosY() + TextRenderer.randomRange(-20, 20));
                     largePool[i].setState(STATUS_FLYING);
                 }
                 break;

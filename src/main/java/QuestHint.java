@@ -8,11 +8,11 @@ public final class QuestHint extends Unit {
      * values is allocated with seven slots before super.loadState() runs. Slots 5 and 6 are then
      * copied from data[16] and data[17].
      */
-    public final void loadState() {
-        this.values = new int[7];
-        super.loadState();
-        this.values[5] = this.data[16]; // quest id
-        this.values[6] = this.data[17];
+    public final void init() {
+        this.stats = new int[7];
+        super.init();
+        this.stats[5] = this.params[16]; // quest id
+        this.stats[6] = this.params[17];
     }
 
     public final void refreshTargetFlag() {
@@ -20,12 +20,12 @@ public final class QuestHint extends Unit {
         // targetNear is set only when values[6] equals GameSettings.questIds for quest values[5]
         // and that id is held in type0Quests or type1Quests. A negative values[5] skips the lookup
         // and leaves it false.
-        if (this.values[5] >= 0 && this.values[6] == GameSettings.questIds[this.values[5]]) {
+        if (this.stats[5] >= 0 && this.stats[6] == GameSettings.questIds[this.stats[5]]) {
             Enumeration enumeration;
             if (TaskManager.type0Quests.size() > 0) {
                 enumeration = TaskManager.type0Quests.elements();
                 while (enumeration.hasMoreElements()) {
-                    if (((int[])enumeration.nextElement())[0] == this.values[5]) {
+                    if (((int[])enumeration.nextElement())[0] == this.stats[5]) {
                         this.targetNear = true;
                         break;
                     }
@@ -34,7 +34,7 @@ public final class QuestHint extends Unit {
             if (TaskManager.type1Quests.size() > 0) {
                 enumeration = TaskManager.type1Quests.elements();
                 while (enumeration.hasMoreElements()) {
-                    if (((int[])enumeration.nextElement())[0] == this.values[5]) {
+                    if (((int[])enumeration.nextElement())[0] == this.stats[5]) {
                         this.targetNear = true;
                         break;
                     }
@@ -49,13 +49,13 @@ public final class QuestHint extends Unit {
                 Unit.actionPanel = new ActionPanel();
             }
 
-            Unit.actionPanel.spriteId = 83;
-            byte dir = Game.player.getDirection(this, 1);
-            Unit.actionPanel.dir = this.mapDirection(dir);
+            Unit.actionPanel.animGroup = 83;
+            byte dir = Game.player.directionTo(this, 1);
+            Unit.actionPanel.frame = this.mapDirection(dir);
             Unit.actionPanel.state = -1;
 
             int[] position = this.computeHintPosition(dir);
-            Unit.actionPanel.setPosition(position[0], position[1]);
+            Unit.actionPanel.setScreenPos(position[0], position[1]);
 
             short[] parts = Unit.actionPanel.buildParts();
             int anchor = 0;
@@ -81,9 +81,9 @@ public final class QuestHint extends Unit {
 
             // values[6] from 2 to 98 draws hintTexts[0], and 99 draws hintTexts[1] in green (65280
             // is 0x00FF00). Other values draw no text.
-            if (this.values[6] >= 2 && this.values[6] < 99) {
+            if (this.stats[6] >= 2 && this.stats[6] < 99) {
                 TextRenderer.drawText(ActionPanel.getGraphics(), hintTexts[0], targetX, targetY, anchor, 15975757, 0);
-            } else if (this.values[6] == 99) {
+            } else if (this.stats[6] == 99) {
                 TextRenderer.drawText(ActionPanel.getGraphics(), hintTexts[1], targetX, targetY, anchor, 65280, 0);
             }
         }
@@ -95,20 +95,20 @@ public final class QuestHint extends Unit {
      */
     private int[] computeHintPosition(byte dir) {
         int[] position;
-        (position = new int[2])[0] = this.data[8] - Camera.getX();
-        position[1] = this.data[9] - Camera.getY();
+        (position = new int[2])[0] = this.params[8] - Camera.getX();
+        position[1] = this.params[9] - Camera.getY();
 
         if (position[0] < 0) {
             position[0] = 0;
-        } else if (position[0] > Game.mapWidth) {
-            position[0] = Game.mapWidth;
+        } else if (position[0] > Game.screenWidth) {
+            position[0] = Game.screenWidth;
         }
 
         int offsetX = 0;
         if (position[1] < 80) {
             position[1] = 80;
-        } else if (position[1] > Game.mapHeight - 80) {
-            position[1] = Game.mapHeight - 80;
+        } else if (position[1] > Game.screenHeight - 80) {
+            position[1] = Game.screenHeight - 80;
         }
 
         return position;

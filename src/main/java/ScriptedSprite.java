@@ -24,15 +24,15 @@ public abstract class ScriptedSprite extends Enemy {
 	public void init() {
 		super.init();
         // 读入脚本参数
-		vars[48] = props[16];
-		vars[49] = props[17];
-		vars[50] = props[18];
-		vars[51] = props[19];
-		vars[52] = props[20];
-		vars[53] = props[21];
-		vars[54] = props[22];
-		vars[55] = props[23];
-		vars[56] = props[24];
+		stats[48] = params[16];
+		stats[49] = params[17];
+		stats[50] = params[18];
+		stats[51] = params[19];
+		stats[52] = params[20];
+		stats[53] = params[21];
+		stats[54] = params[22];
+		stats[55] = params[23];
+		stats[56] = params[24];
 	}
 
 	public Path render(Graphics g, int x, int y) {
@@ -60,19 +60,19 @@ public abstract class ScriptedSprite extends Enemy {
 			return;
 		}
 		Unit hero;
-		switch (vars[48]) {
+		switch (stats[48]) {
 		case 0:
 			finished = true;
 			break;
 
 		case 1:
-			if ((hero = (ScriptedSprite) World.getUnit(vars[51])) != null
-				&& World.groupTypes[hero.props[0]] == 98
-				&& hero.props[3] == 3) {
+			if ((hero = (ScriptedSprite) Game.findUnit(stats[51])) != null
+				&& Game.groupTypes[hero.params[0]] == 98
+				&& hero.params[3] == 3) {
 				// vars[51] names the watched unit. A vars[50] above 0 delays finishing by that
 				// many ticks.
-				if (vars[50] > 0) {
-					waitTimer = (short) vars[50];
+				if (stats[50] > 0) {
+					waitTimer = (short) stats[50];
 				} else {
 					finished = true;
 				}
@@ -80,13 +80,13 @@ public abstract class ScriptedSprite extends Enemy {
 			break;
 
 		case 2:
-			if (Util.intersects(Camera.getViewRect(), getBounds())) {
+			if (TextRenderer.intersects(Camera.bounds, getBounds())) {
 				finished = true;
 			}
 			break;
 
 		case 3:
-			if ((hero = (ScriptedSprite) World.getUnit(vars[51])) != null) {
+			if ((hero = (ScriptedSprite) Game.findUnit(stats[51])) != null) {
 				if (hero.hasFlag(Unit.FLAG_DONE))
 					finished = true;
 			}
@@ -94,11 +94,11 @@ public abstract class ScriptedSprite extends Enemy {
 
 		case 4: // 等待特定时间
 			// A value of 0 or less starts no countdown, so this case runs again every tick.
-			waitTimer = vars[50];
+			waitTimer = stats[50];
 			break;
 
 		case 5:
-			if (Stage.states[vars[50]] >= 0)
+			if (Stage.states[stats[50]] >= 0)
 				finished = true;
 			break;
 
@@ -115,10 +115,10 @@ public abstract class ScriptedSprite extends Enemy {
 
 	private boolean handleWaitState() {
 		if (phase == STATUS_WAIT) {
-			if (vars[49] == 1 && !hasFlag(Unit.FLAG_BLOCK)) {
+			if (stats[49] == 1 && !hasFlag(Unit.FLAG_BLOCK)) {
 				setFlag(Unit.FLAG_INTERACT); // 激活交互
 				setFlag(Unit.FLAG_BLOCK);
-				setAction((short) 0);
+				setState((short) 0);
 			}
 			return true;
 		}
@@ -128,23 +128,23 @@ public abstract class ScriptedSprite extends Enemy {
 	public void prepareStep() {
 		// The marker step needs both vars[54] and vars[55]. Without them bit 1 is set at once, so
 		// it cannot hold off the wait state.
-		pathActive = vars[54] > -1 && vars[55] > -1 && (phase & 1) == 0;
+		pathActive = stats[54] > -1 && stats[55] > -1 && (phase & 1) == 0;
 		if (!pathActive) {
 			phase |= 1;
 		}
 		// Same rule for the own animation in vars[53] and bit 2.
-		needsPath = vars[53] > -1 && (phase & 2) == 0;
+		needsPath = stats[53] > -1 && (phase & 2) == 0;
 		if (needsPath) {
-			setAnimation((short) vars[53]);
+			setAnimation((short) stats[53]);
 			setFlag(Unit.FLAG_INTERACT);
 		} else {
 			phase |= 2;
 		}
 		// The route starts at most once per instance; handleEvent calls stepRoute while props[3]
 		// is 9.
-		if (!eventFired && vars[56] > -1) {
-			startRoute(vars[56]);
-			setAction((short) 9);
+		if (!eventFired && stats[56] > -1) {
+			startRoute(stats[56]);
+			setState((short) 9);
 			eventFired = true;
 		}
 	}
@@ -159,18 +159,18 @@ public abstract class ScriptedSprite extends Enemy {
 			return;
 		if (marker == null)
 			marker = new ActionPanel();
-		marker.animGroup = vars[54];
-		marker.animId = vars[55];
+		marker.animGroup = stats[54];
+		marker.frame = stats[55];
 		// pathHandle comes from the previous advance, so at least one frame is advanced before a
 		// match. On a match bit 1 is set and the wait state is checked at once.
-		if (pathHandle != null && pathHandle.matches(vars[55], marker.getFrame())) {
+		if (pathHandle != null && pathHandle.matches(stats[55], marker.getFrameIndex())) {
 			setFlag(Unit.FLAG_INTERACT); // 激活交互
 			pathActive = false;
 			phase |= 1;
 			handleWaitState();
 			return;
 		}
-		marker.setScreenPos(props[8] - Camera.getX(), props[9] - Camera.getY());
+		marker.setScreenPos(params[8] - Camera.getX(), params[9] - Camera.getY());
 		pathHandle = marker.advance();
 	}
 
@@ -178,7 +178,7 @@ public abstract class ScriptedSprite extends Enemy {
 		Path foot;
 		// Parsed as (path set and on frame vars[53]) or no path, so having no current path counts
 		// as done.
-		if ((foot = currentPath) != null && foot.matches(vars[53], pathFrame) || foot == null) {
+		if ((foot = currentPath) != null && foot.matches(stats[53], pathFrame) || foot == null) {
 			needsPath = false;
 			phase |= 2;
 			handleWaitState();
@@ -188,7 +188,7 @@ public abstract class ScriptedSprite extends Enemy {
 	public boolean handleEvent() {
 		boolean processed = super.handleEvent();
 		if (!processed) {
-			switch (props[3]) {
+			switch (params[3]) {
 			case 9:
 				stepRoute();
 				processed = true;
@@ -207,9 +207,9 @@ public abstract class ScriptedSprite extends Enemy {
 		super.stop();
 		// Moves the script on when the animation ended before the trigger fired. marker is dropped
 		// either way.
-		if (isAnimationDone() && !finished) {
+		if (isReady() && !finished) {
 			finished = true;
-			World.scriptTimer = 0L;
+			Game.scriptTimer = 0L;
 			if (ScriptEngine.instance != null)
 				ScriptEngine.instance.resume();
 		}
@@ -227,7 +227,7 @@ public abstract class ScriptedSprite extends Enemy {
 		planRoute(routeIndex, 0, 1);
 		routeData[2] = RouteTable.routes[routeIndex][routeData[0]][1];
 		routeData[9] = 0;
-		routeData[10] = props[7];
+		routeData[10] = params[7];
 	}
 
 	public final void planRoute(int routeIndex, int step, int offset) {
@@ -236,24 +236,24 @@ public abstract class ScriptedSprite extends Enemy {
 		routeData[4] = RouteTable.routes[routeIndex][routeData[0]][0];
 		routeData[3] = (short) offset;
 		// Snaps to the centre of the current tile; e.g. tile width 16 and x 37 gives 32 + 8 = 40.
-		routeData[5] = (short) (props[8] / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
-		routeData[6] = (short) (props[9] / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1));
+		routeData[5] = (short) (params[8] / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1));
+		routeData[6] = (short) (params[9] / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1));
 		int nextX = routeData[5] + RouteTable.paths[routeData[4]][routeData[3] << 1];
 		int nextY = routeData[6] + RouteTable.paths[routeData[4]][(routeData[3] << 1) + 1];
 
 		short flag;
 		// A result of 15 leaves the facing unchanged.
 		if ((flag = (short) directionTo(nextX, nextY, 0)) != 15) {
-			setFacing(flag);
+			setDirection(flag);
 		}
 		nextX = nextX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
 		nextY = nextY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
 		// y is negated for the angle and negated back two lines below, so the step stays in screen
 		// coordinates. vars[16] is the step length.
-		int angle = Util.angleOf(nextX - props[8], -(nextY - props[9]));
-		routeData[7] = (short) Util.dirX(vars[16], angle);
-		routeData[8] = (short) -Util.dirY(vars[16], angle);
-		routeData[11] = RouteTable.routes[vars[56]][routeData[0]][2];
+		int angle = TextRenderer.angleOf(nextX - params[8], -(nextY - params[9]));
+		routeData[7] = (short) TextRenderer.dirX(stats[16], angle);
+		routeData[8] = (short) -TextRenderer.dirY(stats[16], angle);
+		routeData[11] = RouteTable.routes[stats[56]][routeData[0]][2];
 	}
 
 	public final void stepRoute() {
@@ -261,7 +261,7 @@ public abstract class ScriptedSprite extends Enemy {
 		if (routeData == null) {
 			return;
 		}
-		if (props[7] != routeData[11]) {
+		if (params[7] != routeData[11]) {
 			setAnimation(routeData[11]);
 		}
 		points = RouteTable.paths;
@@ -272,21 +272,21 @@ public abstract class ScriptedSprite extends Enemy {
 		int facing = routeData[6] + points[routeData[4]][(routeData[3] << 1) + 1];
 		int oldD = facing / TileMap.tileHeight();
 		int oldC = radius / TileMap.tileWidth();
-		int oldT = TileMap.getLayer((byte) 2, props[8], props[9]);
-		short bak_x = props[8];
-		short bak_y = props[9];
+		int oldT = TileMap.getLayer((byte) 2, params[8], params[9]);
+		short bak_x = params[8];
+		short bak_y = params[9];
 		// The unit's layer-2 cell value is lifted off and written back at the final position, so
 		// it moves with the unit. A blocked step is undone.
-		TileMap.setLayer((byte) 2, props[8], props[9], (byte) -1);
-		props[8] += routeData[7];
-		props[9] += routeData[8];
-		if (TileMap.blockAt(props[8], props[9]) != 0) {
-			props[8] = bak_x;
-			props[9] = bak_y;
+		TileMap.setLayer((byte) 2, params[8], params[9], (byte) -1);
+		params[8] += routeData[7];
+		params[9] += routeData[8];
+		if (TileMap.blockAt(params[8], params[9]) != 0) {
+			params[8] = bak_x;
+			params[9] = bak_y;
 		}
-		TileMap.setLayer((byte) 2, props[8], props[9], (byte) oldT);
-		int newC = props[8] / TileMap.tileWidth();
-		int newDi = props[9] / TileMap.tileHeight();
+		TileMap.setLayer((byte) 2, params[8], params[9], (byte) oldT);
+		int newC = params[8] / TileMap.tileWidth();
+		int newDi = params[9] / TileMap.tileHeight();
 		// The point counts as reached once the unit stands in the target's tile.
 		if (newC == oldC && newDi == oldD) {
 			reachedTarget = true;
@@ -295,15 +295,15 @@ public abstract class ScriptedSprite extends Enemy {
 			// Paths store x,y pairs, hence half the length.
 			int numPoints = points[routeData[4]].length >> 1;
 			if (routeData[3] + 1 < numPoints) {
-				planRoute(vars[56], routeData[0], routeData[3] + 1);
+				planRoute(stats[56], routeData[0], routeData[3] + 1);
 			} else if (--routeData[2] <= 0) { //下一条路径
 				if (routeData[0] + 1 < routeData[1]) {
-					planRoute(vars[56], routeData[0] + 1, 1);
+					planRoute(stats[56], routeData[0] + 1, 1);
 				} else {
 					routeData[9] = 1;
 				}
 			} else {
-				planRoute(vars[56], routeData[0], 1);
+				planRoute(stats[56], routeData[0], 1);
 				// Together with the decrement above, each repeat of a segment lowers the count by
 				// two.
 				routeData[2]--;
@@ -312,9 +312,9 @@ public abstract class ScriptedSprite extends Enemy {
 		// After the last segment, the route clears itself only once the current animation has
 		// ended.
 		if (routeData[9] == 1) {
-			if (isAnimationDone()) {
-				vars[56] = -1;
-				setAction((short) 0);
+			if (isReady()) {
+				stats[56] = -1;
+				setState((short) 0);
 			}
 		}
 	}

@@ -132,13 +132,13 @@ public final class SpriteSheet {
 		if (now == null) {
 			// frames holds num images per palette; e.g. num 10, palette 2 and frame 3 give index
 			// 23.
-			Util.drawImage(g, frames[frameIndex + num * palette], 0, 0, clipWidth, clipHeight, scrX, scrY,
+			TextRenderer.drawImage(g, frames[frameIndex + num * palette], 0, 0, clipWidth, clipHeight, scrX, scrY,
 					scaleX, scaleY);
 			return;
 		}
 		short srcX = sourceRect[frameIndex << 1];
 		short srcY = sourceRect[(frameIndex << 1) + 1];
-		Util.drawImage(g, now, srcX, srcY, clipWidth, clipHeight, scrX, scrY, scaleX, scaleY);
+		TextRenderer.drawImage(g, now, srcX, srcY, clipWidth, clipHeight, scrX, scrY, scaleX, scaleY);
 	}
 
 	public final int getFrameX(int frameIndex) {

@@ -1,0 +1,3 @@
+public final class EventFlags {
+	public static short[] values = new short[64];
+}

@@ -1,0 +1,3 @@
+public interface LevelListener {
+	void levelChanged(int previousLevel);
+}

@@ -1,0 +1,63 @@
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet once in MicroEmulator, headless, and drives it through its key input.
+ */
+public abstract class GameTestBase {
+	private static boolean started;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		if (started)
+			return;
+		started = true;
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device",
+				"org/microemu/device/large/device.xml", "GameMIDlet"});
+		waitUntil(() -> Game.ticks > 2);
+	}
+
+	interface Condition {
+		boolean met();
+	}
+
+	static void waitUntil(Condition c) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.met()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	static void frames(int n) throws Exception {
+		int target = Game.ticks + n;
+		waitUntil(() -> Game.ticks >= target);
+	}
+
+	/** Presses and releases a key within one frame, as the emulator delivers a tap. */
+	static void tap(int keyCode) throws Exception {
+		KeyInput.keyDown(keyCode);
+		KeyInput.keyUp(keyCode);
+		frames(3);
+	}
+
+	static void hold(int keyCode, int n) throws Exception {
+		KeyInput.keyDown(keyCode);
+		frames(n);
+		KeyInput.keyUp(keyCode);
+		frames(2);
+	}
+
+	/** From the title: a new game, running on the village map. */
+	static void newGame() throws Exception {
+		while (GameMenu.currentScreen >= 0)
+			GameMenu.popScreen();
+		Game.endGame();
+		Game.setState((byte) 2);
+		frames(2);
+		tap(-5);
+		waitUntil(() -> Game.mode == 4);
+		frames(2);
+	}
+}
