@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
 	static final String OUT = "src/main/resources/";
 	static final int[] SHEET_COLORS = {0x3060e0, 0xd03030, 0xe0c020, 0x30b040, 0x909090, 0xf0f0f0, 0x30d0d0, 0xe08030, 0xe040e0, 0x8a5a2a};
-	static final int[][] SIZES = {{16, 24}, {20, 20}, {8, 8}, {12, 12}, {32, 32}, {24, 16}, {4, 4}, {16, 16}, {16, 8}};
+	static final int[][] SIZES = {{16, 44}, {20, 20}, {8, 8}, {12, 12}, {32, 32}, {24, 16}, {4, 4}, {16, 16}, {16, 8}};
 	static final int[] NO_HIT = {0, 0, 0, 0};
 
 	public static void main(String[] args) throws Exception {
@@ -89,7 +89,7 @@ public class MakeData {
 
 	static List<List<short[]>> fighter(int sheet, int size) {
 		List<List<short[]>> a = many(5, 2, sheet, size, 3);
-		a.set(2, anim(3, sheet, size, 3, 1, 0, new int[] {-14, -24, 14, 2}));
+		a.set(2, anim(3, sheet, size, 3, 1, 0, new int[] {-14, -44, 14, 2}));
 		a.set(3, anim(1, sheet, size, 2, -1, 0, NO_HIT));
 		a.set(4, anim(3, sheet, size, 3, -1, 0, NO_HIT));
 		return a;
@@ -100,14 +100,14 @@ public class MakeData {
 		paths[0] = path(many(31, 1, 7, 3, 4));
 		List<List<short[]>> hero = many(94, 2, 0, 0, 3);
 		for (int i = 0; i < 94; i++)
-			if (i >= 9 && i <= 33 || i >= 85)
-				hero.set(i, anim(3, 0, 0, 3, 1, 39, new int[] {-12, -28, 12, 4}));
+			if (i >= 9 && i <= 33 || i >= 80 && i <= 84)
+				hero.set(i, anim(3, 0, 0, 3, 1, 39, new int[] {-12, -44, 12, 4}));
 		for (int i = 43; i <= 45; i++)
 			hero.set(i, anim(3, 0, 0, 4, -1, 0, NO_HIT));
 		paths[1] = path(hero);
 		paths[2] = path(many(1, 6, 5, 1, 2));
 		paths[3] = path(fighter(1, 0));
-		List<List<short[]>> drops = many(30, 1, 2, 2, 3);
+		List<List<short[]>> drops = many(31, 1, 2, 2, 3);
 		for (int i = 0; i < 30; i += 2)
 			drops.set(i, anim(2, 2, 2, 2, -1, 0, NO_HIT));
 		paths[4] = path(drops);
@@ -160,7 +160,7 @@ public class MakeData {
 			}
 			d.writeByte(1);
 			d.writeShort(0);
-			byte[] png = png(32, 32, color);
+			byte[] png = png(32, 48, color);
 			d.writeInt(png.length);
 			d.write(png);
 			sheets.add(s.toByteArray());
@@ -258,9 +258,9 @@ public class MakeData {
 		// drop value, attack direction.
 		List<short[]> forest = new ArrayList<>();
 		forest.add(unit(7, 10, 1, 1, 0, 20 * 20 + 10));
-		forest.add(unit(1, 6, 8, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 60, 2, 25, 2, 40, 20, 0, 2, 20, 1));
-		forest.add(unit(1, 14, 10, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 60, 2, 25, 2, 40, 20, 1, 1, 4, 1));
-		forest.add(unit(1, 10, 16, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 90, 2, 35, 4, 80, 20, 2, 0, 1, 2));
+		forest.add(unit(1, 6, 8, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 120, 2, 25, 2, 40, 20, 0, 2, 20, 1));
+		forest.add(unit(1, 14, 10, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 120, 2, 25, 2, 40, 20, 1, 1, 4, 1));
+		forest.add(unit(1, 10, 16, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 180, 2, 35, 4, 80, 20, 2, 0, 1, 2));
 		forest.add(unit(2, 4, 14, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 20, 0, 0, 0, 5, 8, 0, 2, 10, 1));
 		String forestRows = ""
 				+ "##########=#########\n"

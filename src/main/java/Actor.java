@@ -17,7 +17,7 @@ public abstract class Actor extends Unit {
 	public boolean[] blocked = new boolean[3];
 	public Vector ownedObjects = new Vector();
 	private short buffTimer;
-	private int ticks;
+	private int ticks, lunge;
 
 	public abstract void updateFrame();
 
@@ -27,19 +27,20 @@ public abstract class Actor extends Unit {
 
 	public abstract void handleLeave();
 
-	/** Counts down the state timer; the animation steps in updateState. */
+	/** Counts down the state timer; the animation steps in update. */
 	public void tick() {
 		ticks++;
 		if (buffTimer > 0)
 			buffTimer--;
 	}
 
-	/** Returns true while a hit pause holds the actor, which skips the state handlers. */
+	/** Returns true while a hit pause holds the actor and its animation, skipping the state handlers. */
 	public boolean update() {
 		if (actionTimer > 0) {
 			actionTimer--;
 			return true;
 		}
+		animate();
 		switch (params[3]) {
 			case 3:
 				updateAim();
@@ -54,8 +55,12 @@ public abstract class Actor extends Unit {
 		return false;
 	}
 
+	/** Carries the strike forward a few frames after startStrike. */
 	public void updateState() {
-		animate();
+		if (lunge > 0 && moveBy(Direction.dx[params[15]] * 2, Direction.dy[params[15]] * 2))
+			lunge--;
+		else
+			lunge = 0;
 	}
 
 	public void setState(short state) {
@@ -156,9 +161,9 @@ public abstract class Actor extends Unit {
 		updateFrame();
 	}
 
-	/** The strike lunges half a step forward. */
+	/** The strike lunges 2 px a frame for up to 3 frames. */
 	public final void startStrike() {
-		moveBy(Direction.dx[params[15]] * stats[16] >> 1, Direction.dy[params[15]] * stats[16] >> 1);
+		lunge = 3;
 	}
 
 	/** Puts the text on the HUD's scrolling strip. */

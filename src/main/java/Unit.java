@@ -36,13 +36,18 @@ public abstract class Unit {
 		animate();
 	}
 
-	/** Steps the animation; one that does not loop stays on its last frame. */
+	/**
+	 * Steps the animation. A looping one is ready on the frame it wraps; one that does not loop stays
+	 * on its last frame, ready.
+	 */
 	public final void animate() {
 		Path path = ResourceManager.sprites[params[6]];
-		if (params[7] >= 0 && path.step(params[7], animState)) {
+		boolean wrapped = params[7] >= 0 && path.step(params[7], animState);
+		if (loopAnimation)
+			animDone = wrapped;
+		else if (wrapped) {
 			animDone = true;
-			if (!loopAnimation)
-				animState[0] = (short) (path.frameCount(params[7]) - 1);
+			animState[0] = (short) (path.frameCount(params[7]) - 1);
 		}
 	}
 

@@ -49,12 +49,29 @@ public abstract class GameTestBase {
 		frames(2);
 	}
 
+	/** A hero outside the running game, for the rules alone. */
+	static Hero standaloneHero() {
+		Hero hero = new Hero();
+		hero.params = new short[21];
+		hero.params[6] = 1;
+		hero.init();
+		return hero;
+	}
+
+	/** Travels as a destination does, to tile tx, ty of the map. */
+	static void goTo(int map, int tx, int ty) throws Exception {
+		Game.travel(map, ty * 20 + tx);
+		waitUntil(() -> Game.mode == 4);
+		frames(2);
+	}
+
 	/** From the title: a new game, running on the village map. */
 	static void newGame() throws Exception {
+		Game.setState((byte) 2);
+		frames(2);
 		while (GameMenu.currentScreen >= 0)
 			GameMenu.popScreen();
-		Game.endGame();
-		Game.setState((byte) 2);
+		GameMenu.dialogPending = false;
 		frames(2);
 		tap(-5);
 		waitUntil(() -> Game.mode == 4);
