@@ -99,7 +99,7 @@ public abstract class Actor extends Unit {
 	public final void walk(int dir) {
 		int step = dir >= 4 ? stats[16] * 3 >> 2 : stats[16];
 		int dx = Direction.dx[dir] * step, dy = Direction.dy[dir] * step;
-		if (!moveBy(dx, dy) && !moveBy(dx, 0) && !moveBy(0, dy)) {
+		if (!moveBy(dx, dy) && (dx == 0 || dy == 0 || !moveBy(dx, 0) && !moveBy(0, dy))) {
 			Unit unit = Game.findUnit(TileMap.getLayer((byte) 2, params[8] + dx, params[9] + dy));
 			if (unit instanceof Pushable && this instanceof Hero)
 				((Hero) this).setTarget((Pushable) unit);
