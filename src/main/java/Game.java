@@ -142,8 +142,10 @@ public final class Game extends Canvas implements Runnable, LevelListener {
 	}
 
 	private static void updateTitle() {
-		if (KeyInput.isPressed(1 | 2))
-			titleCursor ^= 1;
+		if (KeyInput.isPressed(1))
+			titleCursor = 0;
+		else if (KeyInput.isPressed(2))
+			titleCursor = 1;
 		if (KeyInput.isPressed(20480 | 128)) {
 			KeyInput.clear();
 			if (titleCursor == 0)

@@ -73,6 +73,7 @@ public abstract class GameTestBase {
 			GameMenu.popScreen();
 		GameMenu.dialogPending = false;
 		frames(2);
+		tap(-1);
 		tap(-5);
 		waitUntil(() -> Game.mode == 4);
 		frames(2);
