@@ -1217,7 +1217,7 @@ public final class Hero extends Actor {
 			shootAngle = TextRenderer
 							.angle(enemy.getPosX() - startX,
 									enemy.getPosY() - enemy.stats[4]
-											- startY - startZ);
+											- startY + startZ);
 
 			// While aimDelay is non-zero, the speed follows the marker and the angle and range are
 			// jittered. Otherwise the shot goes straight at the enemy at speed 40 with range 50.

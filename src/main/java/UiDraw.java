@@ -30,10 +30,10 @@ public final class UiDraw {
 		put(6, 1, 1, 10, 40, 220, 240, 0);
 		put(6, 2, 1, 10, 40, 220, 24, 0);
 		put(6, 3, 1, 20, 70, 80, 90, 0);
-		put(6, 4, 3, 120, 70, 24, 24, 30);
+		put(6, 4, 3, 120, 70, 24, 24, -30);
 		put(6, 7, 1, 20, 200, 200, 40, 0);
 		put(6, 9, 1, 150, 250, 60, 20, 0);
-		put(6, 10, 3, 116, 66, 32, 32, 30);
+		put(6, 10, 3, 116, 66, 32, 32, -30);
 		for (int page = 7; page <= 15; page += page == 9 ? 6 : 1) {
 			put(page, 1, 1, 10, 40, 220, 240, 0);
 			put(page, 2, 1, 10, 40, 220, 24, 0);
@@ -58,7 +58,7 @@ public final class UiDraw {
 		put(12, 13, 1, 120, 256, 100, 20, 0);
 		put(12, 14, 1, 208, 70, 10, 12, 0);
 		put(12, 16, 4, 14, 70, 190, 34, 36);
-		put(12, 20, 2, 12, 44, 12, 16, 204);
+		put(12, 20, 2, 12, 44, 12, 16, -204);
 		for (int page = 16; page <= 17; page++) {
 			put(page, 1, 2, 50, 120, 140, 80, 0);
 			put(page, 3, 1, 50, 120, 140, 20, 0);
@@ -66,10 +66,10 @@ public final class UiDraw {
 		}
 	}
 
-	/** count elements from first, each dy (or dx for a short row) below the one before. */
+	/** count elements from first, each step below the one before, or -step right of it. */
 	private static void put(int page, int first, int count, int x, int y, int w, int h, int step) {
 		for (int i = 0; i < count; i++)
-			PAGES[page][first + i] = w < step ? new short[] {(short) (x + i * step), (short) y, (short) w, (short) h}
+			PAGES[page][first + i] = step < 0 ? new short[] {(short) (x - i * step), (short) y, (short) w, (short) h}
 					: new short[] {(short) x, (short) (y + i * step), (short) w, (short) h};
 	}
 
@@ -112,11 +112,11 @@ public final class UiDraw {
 		return true;
 	}
 
-	/** Anchor -1 wraps the text inside the element. */
+	/** Anchor -1 or a TOP anchor wraps the text inside the element, '&' breaking lines. */
 	public static final void drawText(Graphics g, String s, int page, int element, int color, int outline, int anchor) {
 		short[] r = PAGES[page][element];
-		if (anchor == -1) {
-			TextRenderer.drawScrollingText(g, s, 0, r, Graphics.LEFT, color, outline);
+		if (anchor == -1 || (anchor & Graphics.TOP) != 0) {
+			TextRenderer.drawScrollingText(g, s, 0, r, anchor == -1 ? Graphics.LEFT : anchor, color, outline);
 			return;
 		}
 		int x = (anchor & Graphics.HCENTER) != 0 ? r[0] + (r[2] >> 1) : (anchor & Graphics.RIGHT) != 0 ? r[0] + r[2] : r[0];

@@ -47,7 +47,9 @@ public class CombatTest extends GameTestBase {
 	public void bowTargetsInTheArcAndEachShotCostsGrowth() throws Exception {
 		Enemy enemy = besideEnemy();
 		enemy.stats[16] = 0;
-		Game.player.params[9] -= 64;
+		Game.player.setDirection((short) 7);
+		Game.player.params[8] -= 56;
+		Game.player.params[9] -= 40;
 		tap(42);
 		assertEquals(20, Game.player.stats[51]);
 		waitUntil(() -> Game.player.enemy == enemy);
