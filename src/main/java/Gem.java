@@ -109,7 +109,7 @@ public final class Gem {
 
     public final void applyEffect(Hero hero) {
         // Kind 0 adds each positive stat from column 2 to the hero's stack. For example, gem 10
-        // adds 40 to itemCounts[84] and shows "魔石+40".
+        // adds 40 to stats[84] and shows "魔石+40".
         if (kind == 0) {
             // Because statLabels has 8 entries, column 8 is never applied.
             for (int i = 2; i < 9 && i < statLabels.length; i++) {

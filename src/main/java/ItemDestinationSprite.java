@@ -9,7 +9,7 @@ public final class ItemDestinationSprite extends TriggerUnit {
 	}
 
 	public final void init() {
-        // vars is allocated before super.init so the parent gets a 16-slot array. vars[5] is set
+        // stats is allocated before super.init so the parent gets a 16-slot array. stats[5] is set
         // after it so the parent's value is replaced.
         stats = new int[16];
         super.init();
@@ -17,7 +17,7 @@ public final class ItemDestinationSprite extends TriggerUnit {
 
 		switch (variant) {
         case 1:
-            // Variant 1 takes its place-name index from props[16].
+            // Variant 1 takes its place-name index from params[16].
             stats[12] = params[17];
             stats[15] = params[16];
             break;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Unit placed in a free World.units slot that scatters and then waits for the player. Kind 0 opens
+ * Unit placed in a free Game.units slot that scatters and then waits for the player. Kind 0 opens
  * a Building, kind 1 applies a Gem, kind 2 pays gold.
  */
 public final class Merchant extends Unit {
@@ -38,7 +38,7 @@ public final class Merchant extends Unit {
 		Game.units[slot] = merchant;
 		merchant.params = new short[0X10];
 		merchant.params[0] = 4;
-		// interact removes the unit by clearing World.units at this index.
+		// interact removes the unit by clearing Game.units at this index.
 		merchant.params[1] = (short) slot; // 数组索引
 		merchant.params[4] = 50;
 		merchant.params[5] = -1;

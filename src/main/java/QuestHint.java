@@ -5,8 +5,8 @@ public final class QuestHint extends Unit {
     private boolean targetNear = false;
 
     /**
-     * values is allocated with seven slots before super.loadState() runs. Slots 5 and 6 are then
-     * copied from data[16] and data[17].
+     * stats is allocated with seven slots before super.init() runs. Slots 5 and 6 are then
+     * copied from params[16] and params[17].
      */
     public final void init() {
         this.stats = new int[7];
@@ -17,8 +17,8 @@ public final class QuestHint extends Unit {
 
     public final void refreshTargetFlag() {
         this.targetNear = false;
-        // targetNear is set only when values[6] equals GameSettings.questIds for quest values[5]
-        // and that id is held in type0Quests or type1Quests. A negative values[5] skips the lookup
+        // targetNear is set only when stats[6] equals GameSettings.questIds for quest stats[5]
+        // and that id is held in type0Quests or type1Quests. A negative stats[5] skips the lookup
         // and leaves it false.
         if (this.stats[5] >= 0 && this.stats[6] == GameSettings.questIds[this.stats[5]]) {
             Enumeration enumeration;
@@ -79,7 +79,7 @@ public final class QuestHint extends Unit {
                 targetY = parts[3];
             }
 
-            // values[6] from 2 to 98 draws hintTexts[0], and 99 draws hintTexts[1] in green (65280
+            // stats[6] from 2 to 98 draws hintTexts[0], and 99 draws hintTexts[1] in green (65280
             // is 0x00FF00). Other values draw no text.
             if (this.stats[6] >= 2 && this.stats[6] < 99) {
                 TextRenderer.drawText(ActionPanel.getGraphics(), hintTexts[0], targetX, targetY, anchor, 15975757, 0);
@@ -90,8 +90,8 @@ public final class QuestHint extends Unit {
     }
 
     /**
-     * Screen position is the map coordinate (data[8], data[9]) minus the camera. x is clamped to
-     * 0..mapWidth and y to 80..mapHeight-80, so with mapHeight 320, y 300 becomes 240.
+     * Screen position is the map coordinate (params[8], params[9]) minus the camera. x is clamped to
+     * 0..screenWidth and y to 80..screenHeight-80, so with screenHeight 320, y 300 becomes 240.
      */
     private int[] computeHintPosition(byte dir) {
         int[] position;

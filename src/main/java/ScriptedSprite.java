@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy driven by script parameters. vars[48] picks a trigger, and once it fires prepareStep
+ * Enemy driven by script parameters. stats[48] picks a trigger, and once it fires prepareStep
  * starts an optional marker animation, its own animation and a route.
  */
 public abstract class ScriptedSprite extends Enemy {
@@ -69,7 +69,7 @@ public abstract class ScriptedSprite extends Enemy {
 			if ((hero = (ScriptedSprite) Game.findUnit(stats[51])) != null
 				&& Game.groupTypes[hero.params[0]] == 98
 				&& hero.params[3] == 3) {
-				// vars[51] names the watched unit. A vars[50] above 0 delays finishing by that
+				// stats[51] names the watched unit. A stats[50] above 0 delays finishing by that
 				// many ticks.
 				if (stats[50] > 0) {
 					waitTimer = (short) stats[50];
@@ -126,13 +126,13 @@ public abstract class ScriptedSprite extends Enemy {
 	}
 
 	public void prepareStep() {
-		// The marker step needs both vars[54] and vars[55]. Without them bit 1 is set at once, so
+		// The marker step needs both stats[54] and stats[55]. Without them bit 1 is set at once, so
 		// it cannot hold off the wait state.
 		pathActive = stats[54] > -1 && stats[55] > -1 && (phase & 1) == 0;
 		if (!pathActive) {
 			phase |= 1;
 		}
-		// Same rule for the own animation in vars[53] and bit 2.
+		// Same rule for the own animation in stats[53] and bit 2.
 		needsPath = stats[53] > -1 && (phase & 2) == 0;
 		if (needsPath) {
 			setAnimation((short) stats[53]);
@@ -140,7 +140,7 @@ public abstract class ScriptedSprite extends Enemy {
 		} else {
 			phase |= 2;
 		}
-		// The route starts at most once per instance; handleEvent calls stepRoute while props[3]
+		// The route starts at most once per instance; handleEvent calls stepRoute while params[3]
 		// is 9.
 		if (!eventFired && stats[56] > -1) {
 			startRoute(stats[56]);
@@ -176,7 +176,7 @@ public abstract class ScriptedSprite extends Enemy {
 
 	private void tryFinishMove() {
 		Path foot;
-		// Parsed as (path set and on frame vars[53]) or no path, so having no current path counts
+		// Parsed as (path set and on frame stats[53]) or no path, so having no current path counts
 		// as done.
 		if ((foot = currentPath) != null && foot.matches(stats[53], pathFrame) || foot == null) {
 			needsPath = false;
@@ -249,7 +249,7 @@ public abstract class ScriptedSprite extends Enemy {
 		nextX = nextX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
 		nextY = nextY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
 		// y is negated for the angle and negated back two lines below, so the step stays in screen
-		// coordinates. vars[16] is the step length.
+		// coordinates. stats[16] is the step length.
 		int angle = TextRenderer.angleOf(nextX - params[8], -(nextY - params[9]));
 		routeData[7] = (short) TextRenderer.dirX(stats[16], angle);
 		routeData[8] = (short) -TextRenderer.dirY(stats[16], angle);

@@ -34,19 +34,18 @@ public final class TileMap {
 
 	/** 0 when the point is free; outside the map, walls and units on layer 2 block. */
 	public static final int blockAt(int x, int y) {
-		if (x < 0 || y < 0 || x >= width * tileWidth() || y >= height * tileHeight())
+		if (getLayer((byte) 1, x, y) != 0)
 			return 1;
-		if (layers[1][cell(x, y)] != 0)
-			return 1;
-		return layers[2][cell(x, y)] >= 0 ? 2 : 0;
+		return getLayer((byte) 2, x, y) >= 0 ? 2 : 0;
 	}
 
 	private static int cell(int x, int y) {
 		return y / tileHeight() * width + x / tileWidth();
 	}
 
+	/** -1 outside the map. */
 	public static final int getLayer(byte layer, int x, int y) {
-		return blockAt(x, y) == 1 && layer == 2 ? -1 : layers[layer][cell(x, y)];
+		return x < 0 || y < 0 || x >= width * tileWidth() || y >= height * tileHeight() ? -1 : layers[layer][cell(x, y)];
 	}
 
 	public static final void setLayer(byte layer, int x, int y, byte value) {
