@@ -1,14 +1,23 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest extends GameTestBase {
 	@Test
-	public void newGameGoesThroughLoadingToTheVillage() throws Exception {
+	public void aFullScreenCanvasOffersTheTitleAndANewGameRunsTheVillage() throws Exception {
+		Displayable screen = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		assertTrue(screen instanceof Game);
+		assertEquals(240, screen.getWidth());
+		assertEquals(320, screen.getHeight());
 		newGame();
 		assertEquals(4, Game.mode);
-		assertNotNull(Game.player);
 		assertEquals(0, Game.mapId);
+		assertSame(Game.player, Game.units[0]);
 		assertTrue(Game.visibleCount > 1);
+		assertEquals(Game.player.getMaxHp(), Game.player.stats[5]);
 	}
 }
