@@ -87,8 +87,7 @@ public class ActionPanel {
 	}
 
 	public final boolean hasHitBox() {
-		short[] r = getHitBox();
-		return r[0] != r[2];
+		return ResourceManager.sprites[animGroup].hasHitBox(frame, position[0]);
 	}
 
 	/** Hit box of the current frame in screen coordinates, a fresh array. */

@@ -77,6 +77,10 @@ public final class Path {
 		return frame >= frameCount(anim) - 1;
 	}
 
+	public final boolean hasHitBox(int anim, int frame) {
+		return anims[anim][frame * 10 + 6] != anims[anim][frame * 10 + 8];
+	}
+
 	public final int ticks(int anim, int frame) {
 		return anims[anim][frame * 10 + 4];
 	}

@@ -105,8 +105,7 @@ public abstract class Unit {
 
 	/** True on the first tick of a frame that carries a hit box. */
 	public final boolean isAttackReady() {
-		short[] r = ResourceManager.sprites[params[6]].getRect(params[7], animState[0], false, true);
-		return animState[1] == 0 && r[0] != r[2];
+		return animState[1] == 0 && ResourceManager.sprites[params[6]].hasHitBox(params[7], animState[0]);
 	}
 
 	public final boolean isLastFrame() {
