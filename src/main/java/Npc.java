@@ -3,7 +3,9 @@
  */
 public final class Npc extends ScriptedSprite {
 	public final void talk() {
-		setDirection((short) directionTo(Game.player, 0));
+		byte side = directionTo(Game.player, 0);
+		if (side != 15)
+			setDirection(side);
 		ScriptEngine.start(params[25]);
 	}
 }

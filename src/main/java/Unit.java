@@ -153,11 +153,11 @@ public abstract class Unit {
 		return (byte) directionTo(target.params[8], target.params[9], mode);
 	}
 
-	/** Mode 0: side 0..3 of the point; mode 1: 8-way facing. 15 when the point is here. */
+	/** Mode 0: side 0..3 of the point, 15 when the point is here; mode 1: 8-way facing, unchanged here. */
 	public final int directionTo(int x, int y, int mode) {
 		int dx = x - params[8], dy = y - params[9];
 		if (dx == 0 && dy == 0)
-			return 15;
+			return mode == 0 ? 15 : params[15];
 		if (mode == 0)
 			return Math.abs(dx) >= Math.abs(dy) ? (dx < 0 ? 0 : 1) : (dy < 0 ? 2 : 3);
 		return Direction.sectors[(TextRenderer.angle(dx, dy) + 22) / 45 % 8];

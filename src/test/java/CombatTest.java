@@ -92,6 +92,20 @@ public class CombatTest extends GameTestBase {
 	}
 
 	@Test
+	public void anEnemyOnTheHerosPointKnocksHimBackAndTheGameGoesOn() throws Exception {
+		Enemy enemy = besideEnemy();
+		enemy.stats[5] = 5000;
+		int hp = Game.player.stats[5];
+		for (int i = 0; i < 60; i++) {
+			enemy.params[8] = Game.player.params[8];
+			enemy.params[9] = Game.player.params[9];
+			frames(1);
+		}
+		assertTrue(Game.player.stats[5] < hp);
+		assertTrue(Game.player.knockbackDir >= 0 && Game.player.knockbackDir < 8);
+	}
+
+	@Test
 	public void damageIsAtLeastOne() throws Exception {
 		Hero hero = standaloneHero();
 		hero.stats[5] = 2;
