@@ -1199,7 +1199,7 @@ public final class GameMenu {
 				itemList = new Vector();
 				itemList.addElement(new Integer(0));
 			}
-			setupList(4, itemList.size(), 1);
+			setupList(4, itemList.size() > 0 ? itemList.size() : 1, 1);
 			if (priceImage == null) {
 				priceImage = TextRenderer.loadImage("priceNumber");
 			}
@@ -1323,7 +1323,7 @@ public final class GameMenu {
 		for (int i = 0; i < pageSize; ++i) {
 			if (menuState == 4 || menuState == 3) {
 				final int id = (Integer) itemList.elementAt(i + firstVisibleItem);
-				paintCharacterSprite(g, Gem.attackBonuses[id], (short) 12, (short) (16 + i));
+				paintCharacterSprite(g, Gem.attackBonuses[id], (short) 12, (short) (3 + i));
 				UiDraw.drawTextAnchored(g, Gem.gemNames[id], 12, 7 + i, 0x21, 0xFFFFFF, 0, -1);
 			} else {
 				final Building item = (Building) itemList.elementAt(i + firstVisibleItem);

@@ -519,11 +519,12 @@ public final class Hero extends Actor {
 
 		// With the shield flag the buff effects are drawn before the hero, so they sit beneath it;
 		// otherwise they are drawn on top.
-		if (hasFlag(FLAG_SHIELD))
+		boolean shield = hasFlag(FLAG_SHIELD);
+		if (shield)
 			renderBuffs(g, x, y);
 		seq = super.render(g, x, y);
 
-		if (!hasFlag(FLAG_SHIELD))
+		if (!shield)
 			renderBuffs(g, x, y);
 		return seq;
 	}
@@ -1080,14 +1081,15 @@ public final class Hero extends Actor {
 	private void cycleTarget() {
 		if (candidateCount > 1) {
 			Enemy next = null;
+			int steps = candidateCount;
 
-			// Steps until a different candidate is found, which is why more than one candidate is
-			// required.
+			// Steps until a different candidate is found, at most once round, which is why more
+			// than one candidate is required.
 			do {
 				if (++candidateIndex >= candidateCount) {
 					candidateIndex = 0;
 				}
-			} while ((next = currentEnemy()) == enemy);
+			} while ((next = currentEnemy()) == enemy && --steps > 0);
 			this.enemy = next;
 			updateArrowAnim();
 		}
@@ -1423,8 +1425,8 @@ public final class Hero extends Actor {
 	public static int chargeTime = 60;
 
 	/**
-	 * Example: level 5 gives stats[5] and stats[6] 480, stats[17] 50, stats[18] 9 and stats[48]
-	 * 180. Only level 1 sets stats[58].
+	 * Example: level 5 gives stats[6] 480 and stats[5] the full getMaxHp(), stats[17] 50 and
+	 * stats[18] 9 plus the bonuses of running buffs, and stats[48] 180. Only level 1 sets stats[58].
 	 */
 	public final void setLevel(int target) {
 		stats[9] = target;
@@ -1433,10 +1435,17 @@ public final class Hero extends Actor {
 			stats[6] = 200;
 			stats[5] = 200;
 			stats[58] = 15;
-		} else
-			stats[5] = stats[6] = 200 + (target - 1) * 70;
+		} else {
+			stats[6] = 200 + (target - 1) * 70;
+			stats[5] = getMaxHp();
+		}
 		stats[17] = 30 + (target - 1) * 5;
 		stats[18] = 5 + (target - 1) * 1;
+		for (int i = 0; i < buffTimers.length; i++)
+			if (buffTimers[i] > 0) {
+				stats[17] += buffStats[i][0];
+				stats[18] += buffStats[i][1];
+			}
 		stats[48] = 100 + 5 * (target - 1) * (target - 1);
 	}
 

@@ -45,7 +45,7 @@ public abstract class ResourceManager {
                 } else if (i < path_count) {
                     // Unwanted path records are skipped by their byte length. The tile offset
                     // table is read next, so every path record must be consumed first.
-                    input.skip(path_off[i + 1] - path_off[i]);
+                    input.skipBytes(path_off[i + 1] - path_off[i]);
                 }
             }
 
@@ -66,7 +66,7 @@ public abstract class ResourceManager {
                 if ((scratch[i >> 6] & (1L << (i % 64))) != 0L && tiles[i] == null) {
                     tiles[i] = SpriteSheet.read(input);
                 } else {
-                    input.skip(tile_off[i + 1] - tile_off[i]);
+                    input.skipBytes(tile_off[i + 1] - tile_off[i]);
                 }
             }
 
@@ -126,7 +126,7 @@ public abstract class ResourceManager {
         }
     }
 
-    public static final void releaseResources(int[] pathIndices, Path[] paths, SpriteSheet[] sheets) {
+    public static final void releaseResources(int[] pathIndices, Path[] paths, SpriteSheet[] tiles) {
         long[] releaseMask = new long[(tiles.length >> 6) + 1];
         for (int i = 0; i < pathIndices.length; i++) {
             if (paths[pathIndices[i]] == null) {

@@ -53,10 +53,12 @@ public abstract class ScriptedSprite extends Enemy {
 		// 等待阶段
 		if (waitTimer > 0) {
 			// waitTimer starts at -1, so no countdown runs until case 1 or case 4 sets it. A value
-			// of n sets finished after n ticks.
+			// of n sets finished and starts the follow-up steps after n ticks.
 			waitTimer--;
-			if (waitTimer <= 0)
+			if (waitTimer <= 0) {
 				finished = true;
+				prepareStep();
+			}
 			return;
 		}
 		Unit hero;
@@ -66,7 +68,7 @@ public abstract class ScriptedSprite extends Enemy {
 			break;
 
 		case 1:
-			if ((hero = (ScriptedSprite) Game.findUnit(stats[51])) != null
+			if ((hero = Game.findUnit(stats[51])) != null
 				&& Game.groupTypes[hero.params[0]] == 98
 				&& hero.params[3] == 3) {
 				// stats[51] names the watched unit. A stats[50] above 0 delays finishing by that
@@ -86,7 +88,7 @@ public abstract class ScriptedSprite extends Enemy {
 			break;
 
 		case 3:
-			if ((hero = (ScriptedSprite) Game.findUnit(stats[51])) != null) {
+			if ((hero = Game.findUnit(stats[51])) != null) {
 				if (hero.hasFlag(Unit.FLAG_DONE))
 					finished = true;
 			}

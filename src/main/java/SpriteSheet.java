@@ -177,10 +177,10 @@ public final class SpriteSheet {
 		if (sheet.palttePictureLength > 0) {
 			// 读取调色板文件数据
 			sheet.palltteData = new byte[sheet.numPalttes * sheet.palttePictureLength];
-			in.read(sheet.palltteData);
+			in.readFully(sheet.palltteData);
 			// 读取PNG数据
 			sheet.pngRawData = new byte[in.readInt()];
-			in.read(sheet.pngRawData);
+			in.readFully(sheet.pngRawData);
 			// 创建缓存SpriteSheet数据所需要的对象
 			sheet.frames = new Image[sheet.num * sheet.numPalttes];
 			// 使用调色板切换0号调色板
@@ -190,7 +190,7 @@ public final class SpriteSheet {
 		} else {
 			// 读取文件数据
 			byte[] data = new byte[in.readInt()];
-			in.read(data);
+			in.readFully(data);
 			sheet.now = Image.createImage(data, 0, data.length);
 		}
 		return sheet;

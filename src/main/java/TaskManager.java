@@ -165,7 +165,7 @@ public final class TaskManager {
     }
 
     public static final void restore(DataInputStream dis) throws Exception {
-        allQuests.removeAllElements();
+        clear();
         int count = dis.readInt();
         if (count >= 0) {
             for (int i = 0; i < count; i++) {

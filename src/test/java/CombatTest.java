@@ -63,6 +63,24 @@ public class CombatTest extends GameTestBase {
 	}
 
 	@Test
+	public void cyclingForestTargetsInTheVillageLeavesTheGameRunning() throws Exception {
+		Enemy enemy = besideEnemy();
+		Hero hero = Game.player;
+		for (int i = 2; i <= 4; i++) {
+			Game.units[i].stats[16] = 0;
+			Game.units[i].params[8] = (short) (hero.params[8] + (i - 3) * 12);
+			Game.units[i].params[9] = (short) (hero.params[9] + 40);
+		}
+		enemy.params[9] = (short) (hero.params[9] - 40);
+		tap(42);
+		waitUntil(() -> hero.enemy != null);
+		tap(42);
+		goTo(0, 10, 10);
+		tap(48);
+		assertNull(hero.enemy);
+	}
+
+	@Test
 	public void theArcWrapsAcrossZeroDegrees() throws Exception {
 		Enemy enemy = besideEnemy();
 		enemy.stats[16] = 0;
@@ -124,6 +142,7 @@ public class CombatTest extends GameTestBase {
 		waitUntil(() -> Game.player.stats[9] == 2);
 		assertEquals("升至2级", GameMenu.dialogText);
 		assertEquals(10, Game.player.stats[10]);
+		assertEquals(Game.player.getMaxHp(), Game.player.stats[5]);
 	}
 
 	@Test

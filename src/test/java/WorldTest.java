@@ -68,6 +68,18 @@ public class WorldTest extends GameTestBase {
 	}
 
 	@Test
+	public void theWalkingHeroSetsOffTheGuardsRouteAfterItsDelay() throws Exception {
+		newGame();
+		ScriptedSprite guard = (ScriptedSprite) Game.units[6];
+		int gx = guard.params[8], gy = guard.params[9];
+		guard.stats[51] = 0;
+		guard.stats[50] = 3;
+		guard.stats[48] = 1;
+		hold(-4, 4);
+		waitUntil(() -> guard.params[8] != gx || guard.params[9] != gy);
+	}
+
+	@Test
 	public void theShopkeeperOpensTheShopAndTheSavePointTheSaveScreen() throws Exception {
 		newGame();
 		standBelow(Game.units[2]);
