@@ -114,7 +114,7 @@ public final class Game extends Canvas implements Runnable, LevelListener {
 						if (units[i] instanceof QuestHint)
 							((QuestHint) units[i]).drawHint();
 					ActionPanel.flush();
-					GameMenu.paintGoldBar(g, 0);
+					GameMenu.paintHud(g, 0);
 					TaskManager.drawMessage(g);
 				}
 				break;

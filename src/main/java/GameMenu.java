@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenu {
 
-	private static byte[] INPUT = {
+	private static byte[] tabSelector = {
 			0, 0, 0
 	};
 
@@ -24,7 +24,7 @@ public final class GameMenu {
 	public static short barWidth = 0;
 	public static short barHeight = 0;
 
-	private static byte keyHoldState;
+	private static byte shownWeapon;
 	private static int dialogTick;
 
 	public static final String[] MENU_TITLES = new String[] {"属性", "装备", "任务", "背包"};
@@ -102,8 +102,8 @@ public final class GameMenu {
 	private static int listSize = 0;
 	private static byte[] listCursor = new byte[] {0, 0, 0};  // Cursor: index, size, orientation
 
-	public static boolean loadConfirm;
-	public static boolean saveError;
+	public static boolean noSave;
+	public static boolean loadError;
 	public static Image rangeImage;
 	public static Image brangeImage;
 	private static int saveSlot;
@@ -205,25 +205,25 @@ public final class GameMenu {
 				enterBag();
 				break;
 			case 6:
-				enterLoad();
+				enterSave();
 				break;
 			case 7:
 				enterViewMode(menuState);
 				break;
 			case 8:
-				enterSave();
+				enterLoad();
 				break;
 			case 9:
 				enterMainMenu();
 				break;
 			case 10:
-				enterShop();
+				enterAttributes();
 				break;
 			case 11:
 				enterEquip();
 				break;
 			case 12:
-				enterItemMenu();
+				enterQuests();
 				break;
 			case 14:
 				enterSell();
@@ -245,13 +245,13 @@ public final class GameMenu {
 				exitMainMenu();
 				break;
 			case 10:
-				exitShop();
+				exitAttributes();
 				break;
 			case 11:
 				exitEquip();
 				break;
 			case 12:
-				exitItemMenu();
+				exitQuests();
 				break;
 			case 14:
 				exitSell();
@@ -271,25 +271,25 @@ public final class GameMenu {
 				updateBag();
 				break;
 			case 6:
-				updateLoad();
+				updateSave();
 				break;
 			case 7:
 				updateTrade();
 				break;
 			case 8:
-				updateSave();
+				updateLoad();
 				break;
 			case 9:
 				updateMainMenu();
 				break;
 			case 10:
-				updateShop();
+				updateAttributes();
 				break;
 			case 11:
 				updateEquip();
 				break;
 			case 12:
-				updateItemMenu();
+				updateQuests();
 				break;
 			case 14:
 				updateSell();
@@ -317,25 +317,25 @@ public final class GameMenu {
 				paintBag(g);
 				break;
 			case 6:
-				paintLoad(g);
+				paintSave(g);
 				break;
 			case 7:
 				paintTrade(g);
 				break;
 			case 8:
-				paintSaveConfirm(g);
+				paintLoad(g);
 				break;
 			case 9:
 				paintMainMenu(g);
 				break;
 			case 10:
-				paintShop(g);
+				paintAttributes(g);
 				break;
 			case 11:
 				paintEquip(g);
 				break;
 			case 12:
-				paintItemMenu(g);
+				paintQuests(g);
 				break;
 			case 14:
 				paintSell(g);
@@ -349,7 +349,7 @@ public final class GameMenu {
 	 * The bar is clipped to the HP fraction of the image width. For example, 50 of 200 HP on an 80
 	 * px image shows 20 px.
 	 */
-	public static final void paintGoldBar(final Graphics g, final int shakeOffset) {
+	public static final void paintHud(final Graphics g, final int shakeOffset) {
 		if (barImage == null) {
 			barImage = TextRenderer.loadImage("red");
 			barWidth = (short) barImage.getWidth();
@@ -360,22 +360,22 @@ public final class GameMenu {
 		g.setClip(58, 29, hp * barWidth / maxHp, barHeight);
 		g.drawImage(barImage, 58, 29, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		// keyHoldState lags behind stats[51]. On entering 20, frame 4 plays once and then frame 1
+		// shownWeapon lags behind stats[51]. On entering 20, frame 4 plays once and then frame 1
 		// holds. On leaving 20, frame 3 plays once and then frame 2 holds. The copy is taken only
 		// when the transition animation has finished.
 		if (Game.player.stats[51] == 20) {
-			if (keyHoldState == 20) {
+			if (shownWeapon == 20) {
 				UiDraw.drawAnimation(g, 2, 1, 1003);
 			} else {
 				UiDraw.drawAnimation(g, 2, 4, 1003);
 				if (UiDraw.isAnimationDone(2, 4)) {
-					keyHoldState = (byte) Game.player.stats[51];
+					shownWeapon = (byte) Game.player.stats[51];
 				}
 			}
-		} else if (keyHoldState == 20) {
+		} else if (shownWeapon == 20) {
 			UiDraw.drawAnimation(g, 2, 3, 1003);
 			if (UiDraw.isAnimationDone(2, 3)) {
-				keyHoldState = (byte) Game.player.stats[51];
+				shownWeapon = (byte) Game.player.stats[51];
 			}
 		} else {
 			UiDraw.drawAnimation(g, 2, 2, 1003);
@@ -422,7 +422,7 @@ public final class GameMenu {
 			arrowImage = TextRenderer.loadImage("jian");
 		}
 		UiDraw.drawAnimation(g, 2, 7, 1002);
-		int ox = Game.player.stats[66];
+		int points = Game.player.stats[66];
 		int total = Game.player.stats[67];
 
 		// While the level-up animation plays, the growth gauge is not drawn, and the method ends
@@ -436,7 +436,7 @@ public final class GameMenu {
 			return;
 		}
 
-		if (ox == total) {
+		if (points == total) {
 			UiDraw.drawAnimation(g, 2, 9, 1002);
 		} else {
 			// 剪切成长进度部分
@@ -444,7 +444,7 @@ public final class GameMenu {
 					(short) (Game.screenHeight - 100), 50, 100};
 			// The gauge fills upward from the bottom of a 100 px box. For example, 30 of 60 points
 			// shows the bottom 50 px.
-			int h = ox * rect[3] / total;
+			int h = points * rect[3] / total;
 			g.setClip(rect[0], rect[1] + rect[3] - h, rect[2], h);
 			g.drawImage(arrowImage, Game.screenWidth - 4, Game.screenHeight + 1,
 					Graphics.BOTTOM | Graphics.RIGHT);
@@ -453,16 +453,16 @@ public final class GameMenu {
 	}
 
 	/**
-	 * resetSelector zeroes INPUT[0], so the tab index is written after it.
+	 * resetSelector zeroes tabSelector[0], so the tab index is written after it.
 	 */
 	public static void openScreen(final int tab) {
 		resetSelector(MENU_TITLES.length, 0);
-		INPUT[0] = (byte) tab;
+		tabSelector[0] = (byte) tab;
 		refreshMenu();
 	}
 
 	public static final void clearInput() {
-		clearMenuSelection(INPUT);
+		clearMenuSelection(tabSelector);
 	}
 
 	public static final void handleMenuInput() {
@@ -471,13 +471,13 @@ public final class GameMenu {
 			popScreen();
 			KeyInput.clear();
 		}
-		// INPUT is a horizontal selector (see openScreen), so -7/-6 mean left/right. pollSelector
-		// has already moved INPUT[0] to the new tab. Because pushScreen replaces the top,
+		// tabSelector is a horizontal selector (see openScreen), so -7/-6 mean left/right. pollSelector
+		// has already moved tabSelector[0] to the new tab. Because pushScreen replaces the top,
 		// switching tabs swaps one tab screen for another.
 		if (result == -7 || result == -6) {
 			// Tab order matches MENU_TITLES, and each target screen's enter hook calls openScreen
 			// with the same index.
-			switch (INPUT[0]) {
+			switch (tabSelector[0]) {
 				case 0:
 					//属性页
 					pushScreen(10);
@@ -500,14 +500,14 @@ public final class GameMenu {
 		}
 	}
 
-	private static void enterShop() {
+	private static void enterAttributes() {
 		openScreen(0);
 		priceImage = TextRenderer.loadImage("priceNumber");
 		TextRenderer.loadImage("propertyNumber");
 		refreshMenu();
 	}
 
-	private static void exitShop() {
+	private static void exitAttributes() {
 		clearInput();
 		priceImage = null;
 	}
@@ -517,11 +517,11 @@ public final class GameMenu {
 		refreshInfoTexts();
 	}
 
-	private static final void updateShop() {
+	private static final void updateAttributes() {
 		handleMenuInput();
 	}
 
-	private static final void paintShop(final Graphics g) {
+	private static final void paintAttributes(final Graphics g) {
 		Game.paintBackground(g);
 		TextRenderer.fillPanel(g, UiDraw.getRect((short) 5, (short) 1), 15855315);
 		for (int i = 1; i <= 2; i++) {
@@ -620,31 +620,31 @@ public final class GameMenu {
 		UiDraw.drawElement(g, 6, 2);
 		// Highlight elements 10 to 12 match tabIndex 0 to 2.
 		UiDraw.drawHighlight(g, 6, 10 + tabIndex);
-		paintCharacterSprite(g, Building.spriteIds[Game.player.equipped[0].id], (short) 6, (short) 4);
-		paintCharacterSprite(g, Building.spriteIds[Game.player.equipped[1].id], (short) 6, (short) 5);
-		paintCharacterSprite(g, Building.spriteIds[Game.player.equipped[2].id], (short) 6, (short) 6);
+		paintIcon(g, Building.spriteIds[Game.player.equipped[0].id], (short) 6, (short) 4);
+		paintIcon(g, Building.spriteIds[Game.player.equipped[1].id], (short) 6, (short) 5);
+		paintIcon(g, Building.spriteIds[Game.player.equipped[2].id], (short) 6, (short) 6);
 		UiDraw.drawText(g, Game.player.equipped[tabIndex].getName() + "："
 				+ Game.player.equipped[tabIndex].getAttributeText(),
 				6, 7, 16777215, 0, -1);
 		paintPanel(g, UiDraw.getRect((short) 6, (short) 3));
 		UiDraw.drawText(g, Game.player.stats[89] + "", 6, 9, 16777215, 0, 40);
-		short[] imageSize = UiDraw.getRect((short) 6, (short) 9);
-		g.drawString("" + Game.player.stats[89], imageSize[0], imageSize[1], Graphics.TOP | Graphics.LEFT);
+		short[] soulRect = UiDraw.getRect((short) 6, (short) 9);
+		g.drawString("" + Game.player.stats[89], soulRect[0], soulRect[1], Graphics.TOP | Graphics.LEFT);
 	}
 
-	private static void enterItemMenu() {
+	private static void enterQuests() {
 		subIndex = 0;
 		openScreen(2);
 	}
 
-	private static void exitItemMenu() {
+	private static void exitQuests() {
 		clearInput();
 	}
 
 	/**
 	 * subIndex switches between the two quest rows without wrapping.
 	 */
-	private static void updateItemMenu() {
+	private static void updateQuests() {
 		handleMenuInput();
 		if (KeyInput.isPressed(1)) {
 			if (subIndex == 1) {
@@ -657,7 +657,7 @@ public final class GameMenu {
 		}
 	}
 
-	private static void paintItemMenu(final Graphics g) {
+	private static void paintQuests(final Graphics g) {
 		Game.paintBackground(g);
 		TextRenderer.fillPanel(g, UiDraw.getRect((short) 11, (short) 1), 15855315);
 		UiDraw.drawElement(g, 11, 2);
@@ -740,7 +740,7 @@ public final class GameMenu {
 			g.drawString(Gem.gemNames[id], nameRect[0], nameRect[1], 20);
 			short[] countRect = UiDraw.getRect(15, 15 + row);
 			g.drawString(Game.player.stats[Gem.stackOffsets[id]] + "", countRect[0], countRect[1], 20);
-			paintCharacterSprite(g, Gem.attackBonuses[id], (short) 15, (short) (7 + row));
+			paintIcon(g, Gem.iconIds[id], (short) 15, (short) (7 + row));
 		}
 		if (listCursor[0] < itemList.size()) {
 			final int id = (Integer) itemList.elementAt(listCursor[0]);
@@ -819,7 +819,7 @@ public final class GameMenu {
 		}
 	}
 
-	private static void paintCharacterSprite(final Graphics g, final short spriteId, final short page,
+	private static void paintIcon(final Graphics g, final short spriteId, final short page,
 			final short item) {
 		short[] rect = UiDraw.getRect(page, item);
 		Path sprite = ResourceManager.sprites[0];
@@ -1120,7 +1120,7 @@ public final class GameMenu {
 		UiDraw.drawElement(g, page, 2);
 		for (int i = 0; i < visibleRows; i++) {
 			Building item = (Building) itemList.elementAt(i + firstVisibleItem);
-			paintCharacterSprite(g, Building.spriteIds[item.id], (short) page, (short) (7 + i));
+			paintIcon(g, Building.spriteIds[item.id], (short) page, (short) (7 + i));
 			// 已装备的物品用黑色显示
 			int color = 7426865;
 			if (isEquipped(item)) {
@@ -1323,11 +1323,11 @@ public final class GameMenu {
 		for (int i = 0; i < pageSize; ++i) {
 			if (menuState == 4 || menuState == 3) {
 				final int id = (Integer) itemList.elementAt(i + firstVisibleItem);
-				paintCharacterSprite(g, Gem.attackBonuses[id], (short) 12, (short) (3 + i));
+				paintIcon(g, Gem.iconIds[id], (short) 12, (short) (3 + i));
 				UiDraw.drawTextAnchored(g, Gem.gemNames[id], 12, 7 + i, 0x21, 0xFFFFFF, 0, -1);
 			} else {
 				final Building item = (Building) itemList.elementAt(i + firstVisibleItem);
-				paintCharacterSprite(g, Building.spriteIds[item.id], (short) 12, (short) (3 + i));
+				paintIcon(g, Building.spriteIds[item.id], (short) 12, (short) (3 + i));
 				UiDraw.getRect(12, 7 + i);
 				UiDraw.drawTextAnchored(g, item.getName(), 12, 7 + i, 0x21, 0xFFFFFF, 0, -1);
 			}
@@ -1384,7 +1384,7 @@ public final class GameMenu {
 	}
 
 	public static final void resetSelector(final int total, final int vertical) {
-		setupSelector(INPUT, total, vertical);
+		setupSelector(tabSelector, total, vertical);
 	}
 
 	public static final void clearMenuSelection(final byte[] buffer) {
@@ -1453,7 +1453,7 @@ public final class GameMenu {
 	}
 
 	public static final int pollInput() {
-		return pollSelector(INPUT);
+		return pollSelector(tabSelector);
 	}
 
 	/**
@@ -1628,27 +1628,27 @@ public final class GameMenu {
 		return result;
 	}
 
-	public static void enterSave() {
-		loadConfirm = false;
-		saveError = false;
+	public static void enterLoad() {
+		noSave = false;
+		loadError = false;
 		saveSlot = 0;
 		Game.checkSaveSlots();
 	}
 
-	public static final void updateSave() {
-		if (loadConfirm) {
+	public static final void updateLoad() {
+		if (noSave) {
 			// Any dialog result leaves to state 2.
 			if (dialogResult > 0) {
-				loadConfirm = false;
+				noSave = false;
 				popScreen();
 				Game.setState((byte) 2);
 				KeyInput.clear();
 			}
 			return;
 		}
-		if (saveError) {
+		if (loadError) {
 			if (dialogResult > 0) {
-				saveError = false;
+				loadError = false;
 				popScreen();
 				Game.setState((byte) 2);
 				KeyInput.clear();
@@ -1659,14 +1659,14 @@ public final class GameMenu {
 			// Slot 0 or 1 is stored as record 1 or 2. Left and right choose the slot.
 			if (Game.slotExists[saveSlot]) {
 				if (!Game.loadGame("ST2_RMS_GAME", saveSlot + 1)) {
-					saveError = true;
+					loadError = true;
 					showMessage("存档读取错误！", "确认", null, 0);
 				} else {
 					popScreen();
 					Game.setState(Game.loadingState);
 				}
 			} else {
-				loadConfirm = true;
+				noSave = true;
 				showMessage("无存档！", "确认", null, 0);
 			}
 			KeyInput.clear();
@@ -1690,7 +1690,7 @@ public final class GameMenu {
 		}
 	}
 
-	public static final void paintSaveConfirm(final Graphics g) {
+	public static final void paintLoad(final Graphics g) {
 		paintConfirm(g, "是否读取存档？");
 	}
 
@@ -1722,7 +1722,7 @@ public final class GameMenu {
 		UiDraw.drawElement(g, 1, element);
 	}
 
-	public static final void enterLoad() {
+	public static final void enterSave() {
 		saveSlot = 0;
 		saveSlot(1);
 	}
@@ -1731,7 +1731,7 @@ public final class GameMenu {
 		Game.selectSaveSlot(slot);
 	}
 
-	public static final void updateLoad() {
+	public static final void updateSave() {
 		if (KeyInput.isPressed(20480)) {
 			// Saving happens only while EventFlags.values[60] is 0. Otherwise confirm just clears
 			// keys.
@@ -1755,7 +1755,7 @@ public final class GameMenu {
 		}
 	}
 
-	public static final void paintLoad(final Graphics g) {
+	public static final void paintSave(final Graphics g) {
 		Game.paintBackground(g);
 		if (Game.slotExists[saveSlot]) {
 			paintConfirm(g, "是否覆盖游历？");

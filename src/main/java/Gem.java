@@ -1,5 +1,5 @@
 /**
- * Gems are indexed by type. gemNames, gemStats, stackOffsets, attackBonuses and descriptions are
+ * Gems are indexed by type. gemNames, gemStats, stackOffsets, iconIds and descriptions are
  * parallel arrays of 11 entries.
  */
 public final class Gem {
@@ -30,7 +30,7 @@ public final class Gem {
     public static final String[] statLabels = new String[]{
             "类型", "价格", "生命+", "精力+", "物攻+", "物防+", "暴击+", "魔石+"
     };
-    public static final short[] attackBonuses = new short[]{5, 7, 21, 23, 17, 19, 13, 15, 9, 11, 25};
+    public static final short[] iconIds = new short[]{5, 7, 21, 23, 17, 19, 13, 15, 9, 11, 25};
     public static final short[] stackOffsets = new short[]{98, 7, 94, 95, 92, 93, 90, 91, 96, 97, 84};
     public static final String[] descriptions = new String[]{
             "血瓶",
