@@ -63,11 +63,11 @@ public class Enemy extends Unit {
 		} else if (hurtTimer > 0) {
 			act((short) 6, (short) 3);
 		} else if (d < 24 && cooldown == 0) {
-			setDirection((short) directionTo(hero, 1));
+			setDirection(directionTo(hero, 1));
 			act((short) 5, (short) 2);
 			cooldown = 30;
 		} else if (d >= 24 && (d < 120 || aggroTimer > 0)) {
-			setDirection((short) directionTo(hero, 1));
+			setDirection(directionTo(hero, 1));
 			moveBy((hero.params[8] - params[8]) * stats[16] / d, (hero.params[9] - params[9]) * stats[16] / d);
 			act((short) 3, (short) 1);
 		} else {

@@ -1310,7 +1310,7 @@ public final class GameMenu {
 				}
 			} else if (ret == -2) {
 				popScreen();
-				Game.setState((byte) 4);
+				Game.setState(Game.runningState);
 			}
 		}
 	}
@@ -1415,7 +1415,7 @@ public final class GameMenu {
 
 		if ((buffer[2] == 0 && KeyInput.isPressed(8))
 				|| (buffer[2] == 1 && KeyInput.isPressed(2))) {
-			buffer[0] = (byte) (++buffer[0] > buffer[1] - 1 ? 0 : buffer[0]);
+			buffer[0] = ++buffer[0] > buffer[1] - 1 ? 0 : buffer[0];
 			if (buffer[2] == 0) {
 				direction = -6;
 			}

@@ -72,7 +72,7 @@ public final class Hero extends Actor {
 		for (int length = dis.readInt(), i = 0; i < length; i++)
 			switch (dis.readByte()) {
 				case 2:
-					item = Building.create((int) dis.readShort());
+					item = Building.create(dis.readShort());
 					item.read(dis);
 					vector.addElement(item);
 					break;
@@ -92,7 +92,7 @@ public final class Hero extends Actor {
 		for (int i = 0; i < array.length; i++) {
 			switch (dis.readByte()) {
 				case 2:
-					item = Building.create((int) dis.readShort());
+					item = Building.create(dis.readShort());
 					item.read(dis);
 					array[i] = item;
 					break;
@@ -197,7 +197,7 @@ public final class Hero extends Actor {
 
 	public short[][] buffStats = new short[4][5];
 
-	public static final short[] NO_EFFECT = {-1, -1, -1, -1};
+	public static final short[] BUFF_EFFECTS = {-1, -1, -1, -1};
 
 	/**
 	 * Set by attackEnemy and read by updateHurt, where a value of 2 knocks the hero down.
@@ -432,12 +432,12 @@ public final class Hero extends Actor {
 	public final void renderBuffs(Graphics g, int x, int y) {
 		for (int i = 0; i < buffTimers.length; i++) {
 			if (buffTimers[i] > 0) {
-				if (NO_EFFECT[i] != -1) {
+				if (BUFF_EFFECTS[i] != -1) {
 					Path seq;
 
 					(seq = ResourceManager.sprites[2]).readFrame(
-							NO_EFFECT[i], this.buffPositions[i]);
-					seq.drawFrame(g, NO_EFFECT[i], this.buffPositions[i][0], x, y,
+							BUFF_EFFECTS[i], this.buffPositions[i]);
+					seq.drawFrame(g, BUFF_EFFECTS[i], this.buffPositions[i][0], x, y,
 							false);
 				}
 
@@ -503,7 +503,7 @@ public final class Hero extends Actor {
 			ringBuffer[ringHead++] = params[8];
 			ringBuffer[ringHead++] = params[9];
 			ringBuffer[ringHead++] = params[15];
-			ringHead = (byte) (ringHead == ringBuffer.length ? 0 : ringHead);
+			ringHead = ringHead == ringBuffer.length ? 0 : ringHead;
 
 			// World coordinates are stored and the camera is subtracted at draw time, so
 			// afterimages stay put while the camera moves. A first entry of -1 marks an empty
@@ -553,7 +553,7 @@ public final class Hero extends Actor {
 					} else {
 						knockbackDir = enemy.params[15];
 						direction = (byte) enemy.getAttackDir();
-						attack(enemy, (int) direction);
+						attack(enemy, direction);
 						setState((short) 6);
 					}
 				}
@@ -737,7 +737,7 @@ public final class Hero extends Actor {
 			if (!hasFlag(Unit.FLAG_DEAD) && !hasFlag(Unit.FLAG_REMOVED)) {
 				regen();
 
-				if (Game.mode == 4
+				if (Game.mode == Game.runningState
 						&& (params[2] & FLAG_HASTE) != FLAG_HASTE) {
 					if (!inState((short) 12) && !this.blocked[2])
 						handleInput();
@@ -1004,7 +1004,7 @@ public final class Hero extends Actor {
 			}
 
 			if (lastTemp == 2) {
-				this.setDirection((short) side);
+				this.setDirection(side);
 			}
 			lastAction = 0;
 
@@ -1191,7 +1191,7 @@ public final class Hero extends Actor {
 			return;
 		}
 		if (canAttack)
-			walk((int) params[15]);
+			walk(params[15]);
 	}
 
 	private final boolean fireArrow() {
@@ -1225,7 +1225,7 @@ public final class Hero extends Actor {
 			// jittered. Otherwise the shot goes straight at the enemy at speed 40 with range 50.
 			if (aimDelay != 0) {
 
-				speed = ARROW_SPEEDS[0 + arrowFrame];
+				speed = ARROW_SPEEDS[arrowFrame];
 
 				shootAngle += TextRenderer.randomRange(-ARROW_SPEEDS[5],
 						ARROW_SPEEDS[5]);
@@ -1296,7 +1296,7 @@ public final class Hero extends Actor {
 
 	private void refreshTarget() {
 		if (enemy != null) {
-			short newDir = (short) directionTo(enemy, 1);
+			short newDir = directionTo(enemy, 1);
 			if (params[15] != newDir) {
 				turnTo(newDir);
 			}
@@ -1379,7 +1379,7 @@ public final class Hero extends Actor {
 	}
 
 	public final int levelUpCheck() {
-		short maxLevel = -1;
+		short level = -1;
 
 		// Loops so that one large gain can raise several levels; stats[48] above 0 keeps it from
 		// looping forever. Example: level 3 needs 120, and 250 reaches level 4 with 130 left,
@@ -1389,23 +1389,23 @@ public final class Hero extends Actor {
 
 			// At 45 the level stays at 45, but the experience is still spent and stats[49] still
 			// grows.
-			if ((maxLevel = (short) stats[9]) < 45) {
-				maxLevel++;
-				showText(0, "升至" + maxLevel + "级");
+			if ((level = (short) stats[9]) < 45) {
+				level++;
+				showText(0, "升至" + level + "级");
 			} else
 				showText(0, "已升至最高45等级");
 
-			setLevel(maxLevel);
+			setLevel(level);
 			// The listener receives the level from before this step.
 			if (levelListener != null)
-				levelListener.levelChanged(maxLevel - 1);
+				levelListener.levelChanged(level - 1);
 			if (params[3] != 12)
 				setState((short) 12);
 			stats[49]++;
 		}
 
 		// Returns the last level reached, or -1 if none was gained.
-		return maxLevel;
+		return level;
 	}
 
 	public final void resetSkillCounters(int slot) {

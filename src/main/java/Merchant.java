@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Unit placed in a free Game.units slot that scatters and then waits for the player. Kind 0 opens
+ * Unit placed in a free Game.units slot that scatters and then waits for the player. Kind 0 gives
  * a Building, kind 1 applies a Gem, kind 2 pays gold.
  */
 public final class Merchant extends Unit {
 
-	private Building shop;
+	private Building item;
 	private Gem effect;
 	private int goldAmount;
 	private int kind; // 商人的类型
@@ -63,9 +63,9 @@ public final class Merchant extends Unit {
 		case 0:
 			merchant.setState((short) 1);
 			merchant.params[7] = (short) (Building.iconFrames[subType] - 1); // 帧
-			merchant.shop = Building.create(subType);
+			merchant.item = Building.create(subType);
 			// Millisecond time is truncated to int.
-			merchant.shop.acquiredTime = (int) System.currentTimeMillis();
+			merchant.item.acquiredTime = (int) System.currentTimeMillis();
 			break;
 		case 1:
 			merchant.setState((short) 1);
@@ -179,21 +179,21 @@ public final class Merchant extends Unit {
 	// 玩家靠近时交互, 存在时间耗尽后移除
 	public final void interact() {
 		boolean remove = false;
-		boolean bought = false;
+		boolean pickedUp = false;
 		// The player must be less than one tile away on both axes.
 		if (Math.abs(Game.player.params[8] - params[8]) < TileMap.tileWidth() && Math.abs(Game.player.params[9] - params[9]) < TileMap.tileHeight()) { // 如果玩家在附近
-			bought = true;
+			pickedUp = true;
 			switch (kind) {
 			case 0:
-				Game.player.addItem(shop);
+				Game.player.addItem(item);
 				break;
 			case 1:
 				effect.applyEffect(Game.player);
 				break;
 			case 2:
-				// For gold, a failed addGold leaves bought false. With goldBonus set, the message
+				// For gold, a failed addGold leaves pickedUp false. With goldBonus set, the message
 				// shows double the amount.
-				if (bought = Game.player.addGold(goldAmount))
+				if (pickedUp = Game.player.addGold(goldAmount))
 					if (Hero.goldBonus)
 						Game.player.showText(0, new StringBuffer().append("金").append(goldAmount * 2).toString());
 					else
@@ -202,10 +202,10 @@ public final class Merchant extends Unit {
 			}
 			// The first failed pickup only clears retreating, and the unit stays until its
 			// lifetime runs out.
-			if (!bought && retreating) {
+			if (!pickedUp && retreating) {
 				remove = false;
 				retreating = false;
-			} else if (bought)
+			} else if (pickedUp)
 				remove = true;
 		}
 		// Post-decrement: starting at 10000, removal comes on the 10002nd call.

@@ -91,8 +91,8 @@ public final class Path {
 		int f = frame * 10;
 		SpriteSheet sheet = ResourceManager.tiles[a[f]];
 		short[] r = hit ? new short[] {a[f + 6], a[f + 7], a[f + 8], a[f + 9]}
-				: new short[] {a[f + 2], a[f + 3], (short) (a[f + 2] + sheet.getFrameX(a[f + 1])),
-						(short) (a[f + 3] + sheet.getFrameY(a[f + 1]))};
+				: new short[] {a[f + 2], a[f + 3], (short) (a[f + 2] + sheet.getFrameWidth(a[f + 1])),
+						(short) (a[f + 3] + sheet.getFrameHeight(a[f + 1]))};
 		if (flip) {
 			short x1 = r[0];
 			r[0] = (short) -r[2];

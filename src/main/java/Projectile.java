@@ -76,25 +76,22 @@ public final class Projectile extends ActionPanel {
                 // Ends when the animation finishes or on the seventh tick in this state.
                 if (isFinished() || timer++ > 5) {	//播放完
                     if (configs[kind][2] >= 0) {
-                        Game.player.collect((int) configs[kind][1]);
+                        Game.player.collect(configs[kind][1]);
                     }
                     if (target instanceof Hero)
                         ((Hero) target).stats[89]++;
-                    Projectile helperRef = null;
                     if (kind == 1) {
                         // Swaps this entry with the last active one and fixes both poolIndex
                         // values. The count must drop first so that it indexes that last entry.
                         // The entry moved into this slot is first updated in the next frame.
                         largeCount--;
-                        helperRef = largePool[largeCount];
-                        largePool[poolIndex] = helperRef;
+                        largePool[poolIndex] = largePool[largeCount];
                         largePool[largeCount] = this;
                         largePool[poolIndex].poolIndex = poolIndex;
                         largePool[largeCount].poolIndex = largeCount;
                     } else {
                         smallCount--;
-                        helperRef = smallPool[smallCount];
-                        smallPool[poolIndex] = helperRef;
+                        smallPool[poolIndex] = smallPool[smallCount];
                         smallPool[smallCount] = this;
                         smallPool[poolIndex].poolIndex = poolIndex;
                         smallPool[smallCount].poolIndex = smallCount;
@@ -134,7 +131,7 @@ public final class Projectile extends ActionPanel {
     }
 
     /**
-     * Must run before spawn and after Stage.effectGroup is set, since the constructor reads it.
+     * Must run before spawn and after GameSettings.fxSprite is set, since the constructor reads it.
      */
     public static final void initPools() {
         int i;

@@ -2,7 +2,7 @@ import java.util.Enumeration;
 
 public final class QuestHint extends Unit {
     private static final String[] hintTexts = {"\u8ddf\u6211\u6765", "\u56de\u590d\u4efb\u52a1"};
-    private boolean targetNear = false;
+    private boolean hintVisible = false;
 
     /**
      * stats is allocated with seven slots before super.init() runs. Slots 5 and 6 are then
@@ -16,8 +16,8 @@ public final class QuestHint extends Unit {
     }
 
     public final void refreshTargetFlag() {
-        this.targetNear = false;
-        // targetNear is set only when stats[6] equals GameSettings.questIds for quest stats[5]
+        this.hintVisible = false;
+        // hintVisible is set only when stats[6] equals GameSettings.questIds for quest stats[5]
         // and that id is held in type0Quests or type1Quests. A negative stats[5] skips the lookup
         // and leaves it false.
         if (this.stats[5] >= 0 && this.stats[6] == GameSettings.questIds[this.stats[5]]) {
@@ -26,7 +26,7 @@ public final class QuestHint extends Unit {
                 enumeration = TaskManager.type0Quests.elements();
                 while (enumeration.hasMoreElements()) {
                     if (((int[])enumeration.nextElement())[0] == this.stats[5]) {
-                        this.targetNear = true;
+                        this.hintVisible = true;
                         break;
                     }
                 }
@@ -35,7 +35,7 @@ public final class QuestHint extends Unit {
                 enumeration = TaskManager.type1Quests.elements();
                 while (enumeration.hasMoreElements()) {
                     if (((int[])enumeration.nextElement())[0] == this.stats[5]) {
-                        this.targetNear = true;
+                        this.hintVisible = true;
                         break;
                     }
                 }
@@ -44,7 +44,7 @@ public final class QuestHint extends Unit {
     }
 
     public final void drawHint() {
-        if (this.targetNear && !Unit.isHidden(Game.player)) {
+        if (this.hintVisible && !Unit.isHidden(Game.player)) {
             if (Unit.actionPanel == null) {
                 Unit.actionPanel = new ActionPanel();
             }
@@ -104,7 +104,6 @@ public final class QuestHint extends Unit {
             position[0] = Game.screenWidth;
         }
 
-        int offsetX = 0;
         if (position[1] < 80) {
             position[1] = 80;
         } else if (position[1] > Game.screenHeight - 80) {
@@ -115,7 +114,7 @@ public final class QuestHint extends Unit {
     }
 
     /**
-     * Converts a getDirection result to the panel's direction numbering. Values outside 0..7 fall
+     * Converts a directionTo result to the panel's direction numbering. Values outside 0..7 fall
      * back to 0.
      */
     private int mapDirection(byte dir) {

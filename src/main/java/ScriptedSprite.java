@@ -74,7 +74,7 @@ public abstract class ScriptedSprite extends Enemy {
 				// stats[51] names the watched unit. A stats[50] above 0 delays finishing by that
 				// many ticks.
 				if (stats[50] > 0) {
-					waitTimer = (short) stats[50];
+					waitTimer = stats[50];
 				} else {
 					finished = true;
 				}
@@ -243,10 +243,10 @@ public abstract class ScriptedSprite extends Enemy {
 		int nextX = routeData[5] + RouteTable.paths[routeData[4]][routeData[3] << 1];
 		int nextY = routeData[6] + RouteTable.paths[routeData[4]][(routeData[3] << 1) + 1];
 
-		short flag;
+		short dir;
 		// A result of 15 leaves the facing unchanged.
-		if ((flag = (short) directionTo(nextX, nextY, 0)) != 15) {
-			setDirection(flag);
+		if ((dir = (short) directionTo(nextX, nextY, 0)) != 15) {
+			setDirection(dir);
 		}
 		nextX = nextX / TileMap.tileWidth() * TileMap.tileWidth() + (TileMap.tileWidth() >> 1);
 		nextY = nextY / TileMap.tileHeight() * TileMap.tileHeight() + (TileMap.tileHeight() >> 1);
@@ -268,12 +268,10 @@ public abstract class ScriptedSprite extends Enemy {
 		}
 		points = RouteTable.paths;
 		boolean reachedTarget = false;
-		// radius and facing hold the target point's x and y, and oldC and oldD hold its tile
-		// column and row.
-		int radius = routeData[5] + points[routeData[4]][routeData[3] << 1];
-		int facing = routeData[6] + points[routeData[4]][(routeData[3] << 1) + 1];
-		int oldD = facing / TileMap.tileHeight();
-		int oldC = radius / TileMap.tileWidth();
+		int targetX = routeData[5] + points[routeData[4]][routeData[3] << 1];
+		int targetY = routeData[6] + points[routeData[4]][(routeData[3] << 1) + 1];
+		int targetRow = targetY / TileMap.tileHeight();
+		int targetColumn = targetX / TileMap.tileWidth();
 		int oldT = TileMap.getLayer((byte) 2, params[8], params[9]);
 		short bak_x = params[8];
 		short bak_y = params[9];
@@ -287,10 +285,10 @@ public abstract class ScriptedSprite extends Enemy {
 			params[9] = bak_y;
 		}
 		TileMap.setLayer((byte) 2, params[8], params[9], (byte) oldT);
-		int newC = params[8] / TileMap.tileWidth();
-		int newDi = params[9] / TileMap.tileHeight();
+		int column = params[8] / TileMap.tileWidth();
+		int row = params[9] / TileMap.tileHeight();
 		// The point counts as reached once the unit stands in the target's tile.
-		if (newC == oldC && newDi == oldD) {
+		if (column == targetColumn && row == targetRow) {
 			reachedTarget = true;
 		}
 		if (reachedTarget) {

@@ -141,11 +141,11 @@ public final class SpriteSheet {
 		TextRenderer.drawImage(g, now, srcX, srcY, clipWidth, clipHeight, scrX, scrY, scaleX, scaleY);
 	}
 
-	public final int getFrameX(int frameIndex) {
+	public final int getFrameWidth(int frameIndex) {
 		return frameRect[frameIndex << 1];
 	}
 
-	public final int getFrameY(int frameIndex) {
+	public final int getFrameHeight(int frameIndex) {
 		return frameRect[(frameIndex << 1) + 1];
 	}
 
