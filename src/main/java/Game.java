@@ -101,11 +101,11 @@ public final class Game extends Canvas implements Runnable, LevelListener {
 				if (GameMenu.currentScreen < 0)
 					updateTitle();
 				break;
-			case 3:
+			case loadingState:
 				TextRenderer.fillScreen(g, 0);
 				load();
 				break;
-			case 4:
+			case runningState:
 				if (GameMenu.currentScreen < 0) {
 					if (!GameMenu.dialogPending)
 						updateWorld();

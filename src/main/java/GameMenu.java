@@ -387,7 +387,7 @@ public final class GameMenu {
 		if (levelNumImage == null) {
 			levelNumImage = TextRenderer.loadImage("level_num");
 		}
-		g.drawImage(levelImage, 70, 10, 3);
+		g.drawImage(levelImage, 70, 10, Graphics.HCENTER | Graphics.VCENTER);
 		final String s = Game.player.stats[9] + "";
 
 		TextRenderer.drawImageNumber(g, levelNumImage, s, 93, 18, 36, 1, 0, 10);
@@ -523,7 +523,7 @@ public final class GameMenu {
 
 	private static final void paintAttributes(final Graphics g) {
 		Game.paintBackground(g);
-		TextRenderer.fillPanel(g, UiDraw.getRect((short) 5, (short) 1), 15855315);
+		TextRenderer.fillPanel(g, UiDraw.getRect(5, 1), 15855315);
 		for (int i = 1; i <= 2; i++) {
 			UiDraw.drawElement(g, 5, i);
 		}
@@ -546,7 +546,7 @@ public final class GameMenu {
 				case 9: {
 					text = infoTexts[9];
 					// 生命条
-					short[] bar = UiDraw.getRect((short) 5, (short) 3);
+					short[] bar = UiDraw.getRect(5, 3);
 					// HP bar width is the HP share of the bar. The exp bar below uses stats[10]
 					// over stats[48] the same way.
 					int w = bar[2] * player.stats[5] / player.getMaxHp();
@@ -559,7 +559,7 @@ public final class GameMenu {
 				case 10: {
 					text = infoTexts[8];
 					// 经验条
-					short[] bar = UiDraw.getRect((short) 5, (short) 4);
+					short[] bar = UiDraw.getRect(5, 4);
 					int w = bar[2] * player.stats[10] / player.stats[48];
 					g.setColor(32511);
 					g.fillRect(bar[0], bar[1], w, 2);
@@ -567,12 +567,12 @@ public final class GameMenu {
 					g.fillRect(bar[0], bar[1] + 2, w, 2);
 					break;
 				}
-				// Gold is drawn from the right-bottom corner (anchor 40 is BOTTOM|RIGHT) with the
-				// number image, but only while priceImage is loaded.
+				// Gold is drawn from the right-bottom corner with the number image, but only while
+				// priceImage is loaded.
 				case 11:
 					if (priceImage != null) {
 						TextRenderer.drawImageNumber(g, priceImage, infoTexts[6], scratchRect[0] + scratchRect[2],
-								scratchRect[1] + scratchRect[3], 40, 1, 0, 10);
+								scratchRect[1] + scratchRect[3], Graphics.BOTTOM | Graphics.RIGHT, 1, 0, 10);
 					}
 					break;
 				default:
@@ -616,7 +616,7 @@ public final class GameMenu {
 
 	private static void paintEquip(final Graphics g) {
 		Game.paintBackground(g);
-		TextRenderer.fillPanel(g, UiDraw.getRect((short) 6, (short) 1), 15855315);
+		TextRenderer.fillPanel(g, UiDraw.getRect(6, 1), 15855315);
 		UiDraw.drawElement(g, 6, 2);
 		// Highlight elements 10 to 12 match tabIndex 0 to 2.
 		UiDraw.drawHighlight(g, 6, 10 + tabIndex);
@@ -626,9 +626,9 @@ public final class GameMenu {
 		UiDraw.drawText(g, Game.player.equipped[tabIndex].getName() + "："
 				+ Game.player.equipped[tabIndex].getAttributeText(),
 				6, 7, 16777215, 0, -1);
-		paintPanel(g, UiDraw.getRect((short) 6, (short) 3));
+		paintPanel(g, UiDraw.getRect(6, 3));
 		UiDraw.drawText(g, Game.player.stats[89] + "", 6, 9, 16777215, 0, 40);
-		short[] soulRect = UiDraw.getRect((short) 6, (short) 9);
+		short[] soulRect = UiDraw.getRect(6, 9);
 		g.drawString("" + Game.player.stats[89], soulRect[0], soulRect[1], Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -659,7 +659,7 @@ public final class GameMenu {
 
 	private static void paintQuests(final Graphics g) {
 		Game.paintBackground(g);
-		TextRenderer.fillPanel(g, UiDraw.getRect((short) 11, (short) 1), 15855315);
+		TextRenderer.fillPanel(g, UiDraw.getRect(11, 1), 15855315);
 		UiDraw.drawElement(g, 11, 2);
 		UiDraw.drawElement(g, 11, 3);
 		UiDraw.drawElement(g, 11, 4);
@@ -674,7 +674,7 @@ public final class GameMenu {
 			// shown.
 			switch (quest.type) {
 				case 0:
-					scratchRect = UiDraw.getRect((short) 11, (short) 5);
+					scratchRect = UiDraw.getRect(11, 5);
 					TextRenderer.drawText(g, quest.name, scratchRect[0] + 4,
 							scratchRect[1] + scratchRect[3], 36, 16777215, 0);
 					if (subIndex == 0) {
@@ -682,7 +682,7 @@ public final class GameMenu {
 					}
 					break;
 				case 1:
-					scratchRect = UiDraw.getRect((short) 11, (short) 6);
+					scratchRect = UiDraw.getRect(11, 6);
 					TextRenderer.drawText(g, quest.name, scratchRect[0] + 4,
 							scratchRect[1] + scratchRect[3], 36, 16777215, 0);
 					if (subIndex == 1) {
@@ -694,10 +694,10 @@ public final class GameMenu {
 			}
 		}
 		if (subIndex == 0) {
-			scratchRect = UiDraw.getRect((short) 11, (short) 5);
+			scratchRect = UiDraw.getRect(11, 5);
 			g.drawRect(scratchRect[0], scratchRect[1], scratchRect[2] + 10, scratchRect[3]);
 		} else {
-			scratchRect = UiDraw.getRect((short) 11, (short) 6);
+			scratchRect = UiDraw.getRect(11, 6);
 			g.drawRect(scratchRect[0], scratchRect[1], scratchRect[2] + 10, scratchRect[3]);
 		}
 
@@ -730,7 +730,7 @@ public final class GameMenu {
 
 	private static void paintSell(final Graphics g) {
 		Game.paintBackground(g);
-		TextRenderer.fillPanel(g, UiDraw.getRect((short) 15, (short) 1), 15855315);
+		TextRenderer.fillPanel(g, UiDraw.getRect(15, 1), 15855315);
 		TextRenderer.fillPanel(g, UiDraw.getRect(15, 3 + cursorOffset), 13485483);
 		UiDraw.drawElement(g, 15, 2);
 		g.setColor(0);
@@ -746,14 +746,14 @@ public final class GameMenu {
 			final int id = (Integer) itemList.elementAt(listCursor[0]);
 			UiDraw.drawText(g, Gem.descriptions[id], 15, 19, 16777215, 0, -1);
 		}
-		scratchRect = UiDraw.getRect((short) 15, (short) 20);
-		short[] thumb = UiDraw.getRect((short) 15, (short) 23);
+		scratchRect = UiDraw.getRect(15, 20);
+		short[] thumb = UiDraw.getRect(15, 23);
 		// The thumb moves down the track in proportion to the cursor. For example, a 60 px track,
 		// cursor 3 and size 8 move it 22 px.
 		thumb[1] += scratchRect[3] * getListCursor() / listSize;
 		UiDraw.drawElementAt(g, 15, 23, thumb);
 		if (confirmBuy) {
-			TextRenderer.fillPanel(g, UiDraw.getRect((short) 17, (short) 2), 16775321);
+			TextRenderer.fillPanel(g, UiDraw.getRect(17, 2), 16775321);
 			UiDraw.drawElement(g, 17, 1);
 			UiDraw.drawElement(g, 17, 3);
 			UiDraw.drawLabel(g, 17, 4, quantity + "");
@@ -923,7 +923,7 @@ public final class GameMenu {
 			}
 		} else {
 			Game.paintBackground(g);
-			TextRenderer.fillPanel(g, UiDraw.getRect((short) 0, (short) 1), 15855315);
+			TextRenderer.fillPanel(g, UiDraw.getRect(0, 1), 15855315);
 			UiDraw.drawHighlight(g, 0, 8);
 			UiDraw.drawHighlight(g, 0, 2);
 			// Highlight elements 3 to 6 follow menuCursor 0 to 3.
@@ -1103,7 +1103,7 @@ public final class GameMenu {
 			return;
 		}
 		Game.paintBackground(g);
-		TextRenderer.fillPanel(g, UiDraw.getRect((short) 7, (short) 1), 15855315);
+		TextRenderer.fillPanel(g, UiDraw.getRect(7, 1), 15855315);
 		// Pages 7, 8 and 9 follow tabIndex 0, 1 and 2.
 		int page = 7;
 		switch (tabIndex) {
@@ -1137,12 +1137,12 @@ public final class GameMenu {
 			selectedItem = (Building) itemList.elementAt(listCursor[0]);
 			UiDraw.drawText(g, selectedItem.getDescription() + "", page, 19, 16777215, 0, -1);
 		}
-		scratchRect = UiDraw.getRect((short) page, (short) 20);
-		short[] thumb = UiDraw.getRect((short) page, (short) 23);
+		scratchRect = UiDraw.getRect(page, 20);
+		short[] thumb = UiDraw.getRect(page, 23);
 		thumb[1] += scratchRect[3] * getListCursor() / listSize;
 		UiDraw.drawElementAt(g, page, 23, thumb);
 		g.setColor(0);
-		short[] soulRect = UiDraw.getRect((short) 6, (short) 9);
+		short[] soulRect = UiDraw.getRect(6, 9);
 		g.drawString(Game.player.stats[89] + "", soulRect[0], soulRect[1], 20);
 		if (actionMode) {
 			scratchRect = UiDraw.getRect(page, 11 + cursorOffset);
@@ -1317,7 +1317,7 @@ public final class GameMenu {
 
 	private static final void paintTrade(final Graphics g) {
 		Game.paintBackground(g);
-		TextRenderer.fillPanel(g, UiDraw.getRect((short) 12, (short) 2), 15855315);
+		TextRenderer.fillPanel(g, UiDraw.getRect(12, 2), 15855315);
 		TextRenderer.fillPanel(g, UiDraw.getRect(12, 16 + cursorOffset), 13485483);
 		UiDraw.drawElement(g, 12, 1);
 		for (int i = 0; i < pageSize; ++i) {
@@ -1347,17 +1347,17 @@ public final class GameMenu {
 			UiDraw.drawElement(g, 12, 20);
 			UiDraw.drawElement(g, 12, 21);
 		}
-		scratchRect = UiDraw.getRect((short) 12, (short) 12);
-		short[] thumb = UiDraw.getRect((short) 12, (short) 14);
+		scratchRect = UiDraw.getRect(12, 12);
+		short[] thumb = UiDraw.getRect(12, 14);
 		++thumb[0];
 		thumb[1] += scratchRect[3] * getListCursor() / listSize;
 		UiDraw.drawElementAt(g, 12, 14, thumb);
-		scratchRect = UiDraw.getRect((short) 12, (short) 13);
+		scratchRect = UiDraw.getRect(12, 13);
 		TextRenderer.drawImageNumber(g, priceImage, "" + Game.player.stats[11], scratchRect[0] + scratchRect[2],
 				scratchRect[1] + scratchRect[3], 40, 1, 0, 10);
 		if (buyPending) {
 			if (menuState == 4 || menuState == 3) {
-				TextRenderer.fillPanel(g, UiDraw.getRect((short) 16, (short) 2), 16775321);
+				TextRenderer.fillPanel(g, UiDraw.getRect(16, 2), 16775321);
 				UiDraw.drawElement(g, 16, 1);
 				UiDraw.drawElement(g, 16, 3);
 				UiDraw.drawLabel(g, 16, 4, buyCount + "");
@@ -1484,7 +1484,7 @@ public final class GameMenu {
 	public static final void paintMessage(final Graphics g) {
 		switch (dialogType) {
 			case 0:
-				TextRenderer.fillPanel(g, UiDraw.getRect((short) 4, (short) 1), 16775321);
+				TextRenderer.fillPanel(g, UiDraw.getRect(4, 1), 16775321);
 				UiDraw.drawElement(g, 4, 1);
 				TextRenderer.drawText(g, dialogMsg1, Game.centerX, Game.centerY - 10, 17, dialogColor, dialogTextColor);
 				break;
@@ -1705,7 +1705,7 @@ public final class GameMenu {
 
 	public static final void paintFrame(final Graphics g, final int type) {
 		int element = 2;
-		scratchRect = UiDraw.getRect((short) 1, (short) 1);
+		scratchRect = UiDraw.getRect(1, 1);
 		// 131587 uses element 10 with its rect moved 4 px down and made 6 px shorter. 131585 uses
 		// element 3, and any other value uses element 2.
 		if (type != 131584) {
@@ -1713,7 +1713,7 @@ public final class GameMenu {
 				element = 3;
 			} else if (type == 131587) {
 				element = 10;
-				scratchRect = UiDraw.getRect((short) 1, (short) 10);
+				scratchRect = UiDraw.getRect(1, 10);
 				scratchRect[1] = (short) (scratchRect[1] + 4);
 				scratchRect[3] = (short) (scratchRect[3] - 6);
 			}
@@ -1771,7 +1771,7 @@ public final class GameMenu {
 	public static final void paintDialogBox(final Graphics g,
 			final String str, final String option1, final String option2) {
 		paintFrame(g, 131587);
-		scratchRect = UiDraw.getRect((short) 1, (short) 10);
+		scratchRect = UiDraw.getRect(1, 10);
 		UiDraw.drawText(g, str, 1, 12, 0, 0xffffff, 17);
 
 		// The first option is left-anchored (TOP|LEFT) and the second right-anchored (TOP|RIGHT),

@@ -1,5 +1,7 @@
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class QuestHint extends Unit {
     private static final String[] hintTexts = {"\u8ddf\u6211\u6765", "\u56de\u590d\u4efb\u52a1"};
     private boolean hintVisible = false;
@@ -66,15 +68,15 @@ public final class QuestHint extends Unit {
             // The chosen corner picks the text origin from the panel parts: x from parts[0] or
             // parts[2], y from parts[1] or parts[3].
             if (dir == 2 && position[0] <= Game.centerX || dir == 0 || dir == 4) {
-                anchor = 20; // LEFT | TOP
+                anchor = Graphics.LEFT | Graphics.TOP;
             } else if (dir == 3 && position[0] <= Game.centerX || dir == 6) {
-                anchor = 36; // LEFT | BOTTOM
+                anchor = Graphics.LEFT | Graphics.BOTTOM;
                 targetY = parts[3];
             } else if (dir == 2 && position[0] > Game.centerX || dir == 1 || dir == 5) {
-                anchor = 24; // RIGHT | TOP
+                anchor = Graphics.RIGHT | Graphics.TOP;
                 targetX = parts[2];
             } else if (dir == 3 && position[0] > Game.centerX || dir == 7) {
-                anchor = 40; // RIGHT | BOTTOM
+                anchor = Graphics.RIGHT | Graphics.BOTTOM;
                 targetX = parts[2];
                 targetY = parts[3];
             }

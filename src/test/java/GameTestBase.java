@@ -61,7 +61,7 @@ public abstract class GameTestBase {
 	/** Travels as a destination does, to tile tx, ty of the map. */
 	static void goTo(int map, int tx, int ty) throws Exception {
 		Game.travel(map, ty * 20 + tx);
-		waitUntil(() -> Game.mode == 4);
+		waitUntil(() -> Game.mode == Game.runningState);
 		frames(2);
 	}
 
@@ -75,7 +75,7 @@ public abstract class GameTestBase {
 		frames(2);
 		tap(-1);
 		tap(-5);
-		waitUntil(() -> Game.mode == 4);
+		waitUntil(() -> Game.mode == Game.runningState);
 		frames(2);
 	}
 }

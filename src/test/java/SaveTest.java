@@ -36,7 +36,7 @@ public class SaveTest extends GameTestBase {
 		assertTrue(Game.slotExists[0] || RecordStore.openRecordStore("ST2_RMS_GAME", false).getRecordSize(1) > 0);
 
 		loadFromTitle();
-		waitUntil(() -> Game.mode == 4);
+		waitUntil(() -> Game.mode == Game.runningState);
 		Hero loaded = Game.player;
 		assertNotSame(hero, loaded);
 		assertEquals(3, loaded.stats[9]);

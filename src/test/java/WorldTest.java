@@ -103,7 +103,7 @@ public class WorldTest extends GameTestBase {
 		Game.player.params[9] = gate.params[9];
 		waitUntil(() -> gate.hasFlag(Unit.FLAG_INTERACT));
 		tap(-5);
-		waitUntil(() -> Game.mode == 4 && Game.mapId == 1);
+		waitUntil(() -> Game.mode == Game.runningState && Game.mapId == 1);
 		assertEquals(2 * 16 + 14, Game.player.params[9]);
 	}
 
