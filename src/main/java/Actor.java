@@ -21,7 +21,7 @@ public abstract class Actor extends Unit {
 
 	public abstract void updateFrame();
 
-	public abstract void updateAim();
+	public abstract void updateWalk();
 
 	public abstract void updateHurt();
 
@@ -43,7 +43,7 @@ public abstract class Actor extends Unit {
 		animate();
 		switch (params[3]) {
 			case 3:
-				updateAim();
+				updateWalk();
 				break;
 			case 6:
 				updateHurt();

@@ -57,7 +57,7 @@ public class Enemy extends Unit {
 			cooldown--;
 		if (params[3] == 5) {
 			if (isAttackReady() && d < 28 && hero.canTakeHit(HIT))
-				hero.attackEnemy(this);
+				hero.receiveAttack(this);
 			if (isReady())
 				act((short) 0, (short) 0);
 		} else if (hurtTimer > 0) {

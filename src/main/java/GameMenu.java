@@ -38,7 +38,7 @@ public final class GameMenu {
 	// 卖出数量
 	private static short quantity = 0;
 	private static boolean confirmSell = false;
-	private static boolean confirmBuy = false;
+	private static boolean sellPending = false;
 
 	private static byte menuCursor;
 	// 强制退出确认
@@ -66,7 +66,7 @@ public final class GameMenu {
 	private static boolean buyPending = false;
 	private static int buyCount = 0;
 	private static int totalPrice = 0;
-	private static boolean sellPending = false;
+	private static boolean confirmBuy = false;
 
 	public static boolean dialogPending;
 	public static int dialogResult;
@@ -208,7 +208,7 @@ public final class GameMenu {
 				enterSave();
 				break;
 			case 7:
-				enterViewMode(menuState);
+				enterTrade(menuState);
 				break;
 			case 8:
 				enterLoad();
@@ -626,7 +626,7 @@ public final class GameMenu {
 		UiDraw.drawText(g, Game.player.equipped[tabIndex].getName() + "："
 				+ Game.player.equipped[tabIndex].getAttributeText(),
 				6, 7, 16777215, 0, -1);
-		paintPanel(g, UiDraw.getRect(6, 3));
+		paintHero(g, UiDraw.getRect(6, 3));
 		UiDraw.drawText(g, Game.player.stats[89] + "", 6, 9, 16777215, 0, 40);
 		short[] soulRect = UiDraw.getRect(6, 9);
 		g.drawString("" + Game.player.stats[89], soulRect[0], soulRect[1], Graphics.TOP | Graphics.LEFT);
@@ -752,7 +752,7 @@ public final class GameMenu {
 		// cursor 3 and size 8 move it 22 px.
 		thumb[1] += scratchRect[3] * getListCursor() / listSize;
 		UiDraw.drawElementAt(g, 15, 23, thumb);
-		if (confirmBuy) {
+		if (sellPending) {
 			TextRenderer.fillPanel(g, UiDraw.getRect(17, 2), 16775321);
 			UiDraw.drawElement(g, 17, 1);
 			UiDraw.drawElement(g, 17, 3);
@@ -766,7 +766,7 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Selling has two steps. confirmBuy picks the quantity, then confirmSell asks for
+	 * Selling has two steps. sellPending picks the quantity, then confirmSell asks for
 	 * confirmation. The final step clears keys and returns every frame, so nothing below runs
 	 * while it is open.
 	 */
@@ -788,7 +788,7 @@ public final class GameMenu {
 			KeyInput.clear();
 			return;
 		}
-		if (confirmBuy) {
+		if (sellPending) {
 			if (KeyInput.isPressed(1) || KeyInput.isHeld(1)) {
 				// Quantity cannot exceed the owned stack. It counts up or down while the key is
 				// held, not just when it is first pressed.
@@ -802,17 +802,17 @@ public final class GameMenu {
 				}
 			} else if (KeyInput.isPressed(20480)) {
 				confirmSell = true;
-				confirmBuy = false;
+				sellPending = false;
 				KeyInput.clear();
 			} else if (KeyInput.isPressed(40960)) {
-				confirmBuy = false;
+				sellPending = false;
 			}
 		} else {
 			handleMenuInput();
 			scrollList();
 			if (KeyInput.isPressed(20480)) {
 				quantity = 0;
-				confirmBuy = true;
+				sellPending = true;
 				// Quantity restarts at 0 for each item chosen.
 				selectedIndex = (Integer) itemList.elementAt(listCursor[0]);
 			}
@@ -1174,12 +1174,12 @@ public final class GameMenu {
 		}
 	}
 
-	private static final void enterViewMode(final byte mode) {
+	private static final void enterTrade(final byte mode) {
 		// State 5 in subMode restarts as state 0.
 		if (menuState == 5 && subMode) {
 			menuState = 0;
 			subMode = true;
-			enterViewMode((byte) 0);
+			enterTrade((byte) 0);
 		} else {
 			// Modes 0 to 2 list buildings of that type. Mode 3 lists gem ids 2 to 9. Mode 4 lists
 			// only gem 0.
@@ -1218,16 +1218,16 @@ public final class GameMenu {
 	private static final void updateTrade() {
 		// Final confirm for a gem purchase. It spends totalPrice, which paintTrade computed, and
 		// adds buyCount. It clears keys and returns every frame while open.
-		if (sellPending) {
+		if (confirmBuy) {
 			if (KeyInput.isPressed(20480)) {
 				Game.player.stats[11] -= totalPrice;
 				Game.player.stats[Gem.stackOffsets[selectedIndex]] += buyCount;
-				sellPending = false;
+				confirmBuy = false;
 				if (buyCount > 0) {
 					showMessage("+" + buyCount + "个" + Gem.gemNames[selectedIndex], "确定", null, 0);
 				}
 			} else if (KeyInput.isPressed(40960)) {
-				sellPending = false;
+				confirmBuy = false;
 			}
 			KeyInput.clear();
 			return;
@@ -1241,7 +1241,7 @@ public final class GameMenu {
 				if (!KeyInput.isPressed(1) && !KeyInput.isHeld(1)) {
 					if (!KeyInput.isPressed(2) && !KeyInput.isHeld(2)) {
 						if (KeyInput.isPressed(20480)) {
-							sellPending = true;
+							confirmBuy = true;
 							buyPending = false;
 							KeyInput.clear();
 							return;
@@ -1287,14 +1287,14 @@ public final class GameMenu {
 					} else {
 						--menuState;
 					}
-					enterViewMode(menuState);
+					enterTrade(menuState);
 				} else if (KeyInput.isPressed(8)) {
 					if (menuState >= 3) {
 						menuState = 0;
 					} else {
 						++menuState;
 					}
-					enterViewMode(menuState);
+					enterTrade(menuState);
 				}
 			}
 			// Holding confirm also opens the purchase. tradeItem is set only for building lists,
@@ -1367,7 +1367,7 @@ public final class GameMenu {
 				paintConfirm(g, "确认购买？这将花费您" + ((Building) itemList.elementAt(listCursor[0])).getPrice() + "金");
 			}
 		}
-		if (sellPending) {
+		if (confirmBuy) {
 			paintConfirm(g, "确认买入？");
 		}
 	}
@@ -1546,7 +1546,7 @@ public final class GameMenu {
 		infoTexts[11] = String.valueOf(player.stats[66]);
 	}
 
-	public static final void paintPanel(final Graphics g, final short[] rect) {
+	public static final void paintHero(final Graphics g, final short[] rect) {
 		paintSprite(g, rect, player.params[6], (short) 2, cursorPos, player.spriteFlags);
 	}
 

@@ -200,7 +200,7 @@ public final class Hero extends Actor {
 	public static final short[] BUFF_EFFECTS = {-1, -1, -1, -1};
 
 	/**
-	 * Set by attackEnemy and read by updateHurt, where a value of 2 knocks the hero down.
+	 * Set by receiveAttack and read by updateHurt, where a value of 2 knocks the hero down.
 	 */
 	public static byte direction = 0;
 
@@ -529,7 +529,7 @@ public final class Hero extends Actor {
 		return seq;
 	}
 
-	public final boolean attackEnemy(Enemy enemy) {
+	public final boolean receiveAttack(Enemy enemy) {
 		// During state 5 stages 2 to 5, enemy contact is ignored.
 		if (params[3] == 5
 				&& (stage == 2 || stage == 3 || stage == 4 || stage == 5))
@@ -1186,7 +1186,7 @@ public final class Hero extends Actor {
 		positionArrow(enemy);
 	}
 
-	public final void updateAim() {
+	public final void updateWalk() {
 		if (params[3] != 3) {
 			return;
 		}
@@ -1254,7 +1254,7 @@ public final class Hero extends Actor {
 	private int offsetY = 0;
 	private int arrowHeight = 0;
 
-	private void updateShoot() {
+	private void startTrail() {
 		int seq = 0, frame = 0;
 
 		switch (Building.itemData[stats[51]][13]) {
@@ -1667,7 +1667,7 @@ public final class Hero extends Actor {
 					}
 				}
 			} else {
-				updateShoot();
+				startTrail();
 			}
 		}
 		super.updateState();
